@@ -18,17 +18,17 @@ import androidx.preference.PreferenceManager;
 
 import app.log.Log;
 
-import c.l;
-import c.m;
-import c.t;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import net.zalderia.tint.cache.GeoCache;
-import net.zalderia.tint.task.GeopeitusLoginTask;
-import net.zalderia.tint.task.SaveTask;
+import net.zalderia.tint.tasks.GeopeitusLoginTask;
+import net.zalderia.tint.tasks.LogoutTask;
 
 public class App extends Application implements LifecycleObserver {
     public static DisplayMetrics displayMetrics;
@@ -44,11 +44,11 @@ public class App extends Application implements LifecycleObserver {
 
     public static boolean 
         showFound = true,
-        showUnfound = true,
-        showDisabled = true,
-        showOwn = true,
-        showArchived = true,
-        showPremium = true;
+        showNotFound = true,
+        showComment = true,
+        showMaintenance = true,
+        showMaintenanceRequest = true,
+        showArchivingRequest = true;
 
     public static boolean sensorsRegistered;
     public static boolean bearingVisible;
@@ -68,22 +68,22 @@ public class App extends Application implements LifecycleObserver {
     public static SparseArray<GeoCache> cachesById = new SparseArray<>();
 
     public static boolean          hasPendingCache = false;
-    public static GeoCache selectedCache = null;
+    public static GeoCache currentCache = null;
     public static boolean          openedMap = false;
 
     public static String title = "";
     public static String searchQuery = "";
 
     /**
-     * Cookies are kept in memory only, one list per url.g() key. Storing under an existing key
+     * Cookies are kept in memory only, one list per url.host() key. Storing under an existing key
      * replaces the old list instead of merging with it.
      */
-    public static m cacheStore = new m() {
-        private final HashMap<String, List<l>> entries = new HashMap<>();
+    public static CookieJar cacheStore = new CookieJar() {
+        private final HashMap<String, List<Cookie>> entries = new HashMap<>();
 
         @Override
-        public List<l> a(t url) {
-            List<l> entry = entries.get(url.g());
+        public List<Cookie> loadForRequest(HttpUrl url) {
+            List<Cookie> entry = entries.get(url.host());
             if (entry == null) {
                 // An unknown key yields a new empty list, never null. That list is not stored.
                 return new ArrayList<>();
@@ -93,8 +93,8 @@ public class App extends Application implements LifecycleObserver {
         }
 
         @Override
-        public void a(t url, List<l> cookies) {
-            entries.put(url.g(), cookies);
+        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+            entries.put(url.host(), cookies);
         }
     };
 
@@ -103,7 +103,7 @@ public class App extends Application implements LifecycleObserver {
         super.onCreate();
         // From here on, onStart and onStop follow the whole process (first activity started, last
         // one stopped), not any single activity.
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         locationConnection = new ServiceConnection() {
             @Override
@@ -151,9 +151,9 @@ public class App extends Application implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onStop() {
         Log.info("onStop");
-        // Saving is queued before unbinding. Every onStop follows an onStart, so this unbind
+        // Logging out is queued before unbinding. Every onStop follows an onStart, so this unbind
         // always matches a bind.
-        new SaveTask(getApplicationContext()).execute();
+        new LogoutTask(getApplicationContext()).execute();
         unbindService(locationConnection);
     }
 }

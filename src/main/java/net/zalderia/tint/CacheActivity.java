@@ -30,10 +30,10 @@ import app.log.Log;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import net.zalderia.tint.cache.CacheDetailAdapter;
-import net.zalderia.tint.task.CacheDetailsTask;
+import net.zalderia.tint.tasks.CacheDownloadTask;
 
 /**
- * Shows App.selectedCache with a compass arrow toward it. App.selectedCache must be set before
+ * Shows App.currentCache with a compass arrow toward it. App.currentCache must be set before
  * launch, because onCreate dereferences it at once.
  */
 public class CacheActivity extends AppCompatActivity implements SensorEventListener {
@@ -53,9 +53,9 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
 
     public void updateCacheInfo(boolean updateList) {
         // Needs App.locationService already bound; it is null until the service connects.
-        App.selectedCache.updateFromLocation(App.locationService.getLocation());
-        toolbar.setSubtitle(App.selectedCache.getDistanceLabel());
-        float bearing = App.selectedCache.getDeviceBearing();
+        App.currentCache.updateFromLocation(App.locationService.getLocation());
+        toolbar.setSubtitle(App.currentCache.getDistanceLabel());
+        float bearing = App.currentCache.getDeviceBearing();
         // A positive getDeviceBearing() drives the arrow here, and then the sensor callbacks
         // return early. Zero or below leaves the arrow to onSensorChanged.
         if (bearing > 0) {
@@ -69,7 +69,7 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        if (App.selectedCache.getDeviceBearing() > 0) {
+        if (App.currentCache.getDeviceBearing() > 0) {
             return;
         }
 
@@ -137,14 +137,14 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
         savedState = new Bundle();
         setContentView(R.layout.cache_activity);
         toolbar = findViewById(R.id.toolbar);
-        toolbar.setNavigationIcon(App.selectedCache.type.iconId);
-        toolbar.setTitle(App.selectedCache.name);
-        toolbar.setSubtitle(App.selectedCache.getDistanceLabel());
+        toolbar.setNavigationIcon(App.currentCache.type.iconResId);
+        toolbar.setTitle(App.currentCache.name);
+        toolbar.setSubtitle(App.currentCache.getDistanceLabel());
         setSupportActionBar(toolbar);
 
         RecyclerView recyclerView = findViewById(R.id.cache_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The adapter exists before CacheDetailsTask starts, so the task has something to fill.
+        // The adapter exists before CacheDownloadTask starts, so the task has something to fill.
         adapter = new CacheDetailAdapter(this);
         recyclerView.setAdapter(adapter);
 
@@ -159,7 +159,7 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
 
         // Must be assigned here, before onResume registers listeners on it.
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        new CacheDetailsTask(this).execute();
+        new CacheDownloadTask(this).execute();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
             @Override
             public void onClick(View v) {
                 // Hides the arrow and titles while the search field is open. onClose restores them
-                // from App.selectedCache and returns false, so SearchView still collapses itself.
+                // from App.currentCache and returns false, so SearchView still collapses itself.
                 bearingItem.setVisible(false);
                 toolbar.setTitle("");
                 toolbar.setSubtitle("");
@@ -208,8 +208,8 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
             @Override
             public boolean onClose() {
                 bearingItem.setVisible(true);
-                toolbar.setTitle(App.selectedCache.name);
-                toolbar.setSubtitle(App.selectedCache.getDistanceLabel());
+                toolbar.setTitle(App.currentCache.name);
+                toolbar.setSubtitle(App.currentCache.getDistanceLabel());
                 return false;
             }
         });
@@ -282,7 +282,7 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
             geomagneticField = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(), curTime);
             declination = geomagneticField.getDeclination();
 
-            bearingToDestination = location.bearingTo(App.selectedCache.getLocation());
+            bearingToDestination = location.bearingTo(App.currentCache.getLocation());
         } else {
             // With no fix the target bearing is 0 and the declination stays 0, so the arrow points
             // to magnetic north.
@@ -299,7 +299,7 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
 
         // Sensor values are stored on every event, but the arrow turns at most once per second. It
         // does not turn at all while a device bearing is present.
-        if (App.selectedCache.getDeviceBearing() > 0 || curTime - lastUpdateTime < 1000) {
+        if (App.currentCache.getDeviceBearing() > 0 || curTime - lastUpdateTime < 1000) {
             return;
         }
 

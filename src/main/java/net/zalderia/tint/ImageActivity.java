@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
-import net.zalderia.tint.image.ZoomageView;
+import com.jsibbold.zoomage.ZoomageView;
 
 /**
  * Shows one zoomable image whose address the caller must pass as the "imageUrl" extra. The button
@@ -28,9 +28,9 @@ public class ImageActivity  extends AppCompatActivity {
         Picasso.get().load(imageUrl).into(imageView);
         FloatingActionButton fab = findViewById(R.id.back);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            fab.d();
+            fab.show();
         } else {
-            fab.b();
+            fab.hide();
         }
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

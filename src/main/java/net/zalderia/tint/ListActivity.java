@@ -20,6 +20,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.xmlpull.v1.XmlPullParserException;
+
+import app.log.Log;
 
 import net.zalderia.tint.cache.GeoCache;
 import net.zalderia.tint.f.CacheListAdapter;
@@ -69,7 +73,7 @@ public class ListActivity extends AppCompatActivity {
         // list and an empty one.
         if (App.caches == null || App.caches.size() <= 0) return;
 
-        e.a.a_2.a("updating distances ...");
+        Log.info("updating distances ...");
         // Every cache gets the new location, but only filteredCaches is re-sorted. App.caches
         // keeps its load order.
         for (GeoCache cache : App.caches) {
@@ -78,7 +82,7 @@ public class ListActivity extends AppCompatActivity {
         // Sorting uses GeoCache's natural ordering, so GeoCache must stay Comparable.
         Collections.sort(App.filteredCaches);
         adapter.notifyDataSetChanged();
-        e.a.a_2.a("distances updated");
+        Log.info("distances updated");
     }
 
     private boolean menuOpen = false;
@@ -239,7 +243,7 @@ public class ListActivity extends AppCompatActivity {
     private void loadCaches() {
         File gpx = new File(getFilesDir(), "gp.gpx");
         try {
-            e.a.a_2.a("loading caches from " + gpx.getAbsolutePath() + ", file length " + gpx.length());
+            Log.info("loading caches from " + gpx.getAbsolutePath() + ", file length " + gpx.length());
             FileInputStream in = new FileInputStream(gpx);
             GpxParser.parse(in);
             // Filtering runs before notifyDataSetChanged so the list and the count view reflect
@@ -252,7 +256,7 @@ public class ListActivity extends AppCompatActivity {
             App.hasPendingCache = false;
         }
         catch (IOException | XmlPullParserException ex) {
-            e.a.a_2.a(ex);
+            Log.info(ex);
             Intent i = new Intent(this, SettingsActivity.class);
             startActivity(i);
         }
@@ -329,9 +333,9 @@ public class ListActivity extends AppCompatActivity {
 
         // Both permissions are requested together with request code 1, which
         // onRequestPermissionsResult matches.
-        if (a.g.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED ||
-                a.g.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -415,12 +419,12 @@ public class ListActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        e.a.a_2.a("onPause");
+        Log.info("onPause");
         super.onPause();
 
         // Unregisters the receiver that onResume registers, then saves every filter flag. apply()
         // writes asynchronously.
-        a.n.a.a_2.a(this).a(locationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         SharedPreferences.Editor prefsEditor = preferences.edit();
         prefsEditor.putBoolean("showTraditional", App.sensorsRegistered);
         prefsEditor.putBoolean("showMulti", App.bearingVisible);
@@ -440,7 +444,7 @@ public class ListActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        e.a.a_2.a("onRequestPermissionsResult");
+        Log.info("onRequestPermissionsResult");
         if (requestCode == 1) {
             // Only the first result is checked, which is the coarse permission given the array
             // order in onCreate. startLocationUpdates checks both permissions again itself.
@@ -455,7 +459,7 @@ public class ListActivity extends AppCompatActivity {
     protected void onResume() {
         // Both App.caches and App.filteredCaches are dereferenced here, so both must be non-null
         // before the first resume.
-        e.a.a_2.a("onResume " + App.caches.size() + " " + App.filteredCaches.size());
+        Log.info("onResume " + App.caches.size() + " " + App.filteredCaches.size());
         super.onResume();
 
         // A pending cache file empties the list, which forces the reload just below.
@@ -469,7 +473,7 @@ public class ListActivity extends AppCompatActivity {
             searchView.setQuery("", true);
         }
 
-        a.n.a.a_2.a(this).a(locationReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter(
                 "location-update"));
     }
 }

@@ -10,6 +10,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -22,6 +25,8 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import app.log.Log;
 
 /**
  * Bound service that follows the fused location provider. It keeps a timestamped track, which is
@@ -47,7 +52,7 @@ public class LocationService extends Service {
                 // about 0.11 m.
                 if (lastLocation == null || Math.abs(lat - lastLocation.getLatitude()) > 1E-6
                         || Math.abs(lon - lastLocation.getLongitude()) > 1E-6) {
-                    e.a.a_2.a("new location: " + location.getProvider() + " "
+                    Log.info("new location: " + location.getProvider() + " "
                             + location.getAccuracy() + "m N" + lat + " E" + lon);
                     recordLocation(location);
                 }
@@ -62,15 +67,19 @@ public class LocationService extends Service {
         // earlier point.
         track.put(lastLocation.getTime(), lastLatLng);
         // ListActivity's receiver listens for this action.
-        a.n.a.a_2.a(this).a(new Intent("location-update"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("location-update"));
     }
 
-    public LatLng getLastLatLng() {
+    public LatLng getLatLng() {
         return lastLatLng;
     }
 
     public Location getLocation() {
         return lastLocation;
+    }
+
+    public float getAccuracy() {
+        return lastLocation != null ? lastLocation.getAccuracy() : 0;
     }
 
     public List<LatLng> getTrack() {
@@ -79,22 +88,22 @@ public class LocationService extends Service {
     }
 
     public void stopLocationUpdates() {
-        e.a.a_2.a("removing location updates");
+        Log.info("removing location updates");
         locationClient.removeLocationUpdates(locationCallback);
     }
 
     public void startLocationUpdates() {
         LocationRequest request = new LocationRequest();
-        request.b(1000L);
-        request.a(1000L);
-        request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setInterval(1000L);
+        request.setFastestInterval(1000L);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         locationClient = new FusedLocationProviderClient(this);
         // Without both permissions no updates are requested and nothing is logged. A later call,
         // after permissions are granted, starts them.
-        if (a.g.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                a.g.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
             locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
@@ -102,14 +111,14 @@ public class LocationService extends Service {
                     // The last known location may be null. Then only the live updates fill
                     // lastLocation.
                     if (location != null) {
-                        e.a.a_2.a("last known location " + location.getLatitude()
+                        Log.info("last known location " + location.getLatitude()
                                 + "," + location.getLongitude());
                         recordLocation(location);
                     }
                 }
             });
 
-            e.a.a_2.a("requesting location updates");
+            Log.info("requesting location updates");
             locationClient.requestLocationUpdates(request, locationCallback, null);
         }
     }
@@ -142,14 +151,14 @@ public class LocationService extends Service {
 
     @Override
     public void onCreate() {
-        e.a.a_2.a("onCreate");
+        Log.info("onCreate");
         // Points older than one day are dropped as they are loaded, one per put.
         track = new TrackCache<>(10000);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String encodedTrack = prefs.getString("track", "");
         try {
             if (!encodedTrack.isEmpty()) {
-                e.a.a_2.a(encodedTrack);
+                Log.info(encodedTrack);
                 // A NumberFormatException stops loading at that entry. Points read before it are
                 // kept.
                 String[] lines = encodedTrack.split(";");
@@ -169,7 +178,7 @@ public class LocationService extends Service {
 
     @Override
     public void onDestroy() {
-        e.a.a_2.a("onDestroy");
+        Log.info("onDestroy");
         // Updates are removed before the track is written out.
         stopLocationUpdates();
         StringBuilder encodedTrack = new StringBuilder();
@@ -183,7 +192,7 @@ public class LocationService extends Service {
             encodedTrack.setLength(encodedTrack.length() - 1);
         }
         String encodedTrackString = encodedTrack.toString();
-        e.a.a_2.a(encodedTrackString);
+        Log.info(encodedTrackString);
         prefs.edit().putString("track", encodedTrackString).apply();
         super.onDestroy();
     }

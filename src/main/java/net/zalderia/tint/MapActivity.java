@@ -43,11 +43,13 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import net.zalderia.tint.cache.GeoCache;
-import net.zalderia.tint.tiles.LandBoardTileProvider;
+import net.zalderia.tint.g.MaaametTileProvider;
 import net.zalderia.tint.g.OsmTileProvider;
 
 import java.util.Locale;
 import java.util.Objects;
+
+import app.log.Log;
 
 /**
  * Map screen that shows the filtered caches as clustered markers, with optional tile layers and a
@@ -167,18 +169,18 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
 
         @Override
-        protected void a(GeoCache cache, Marker marker) {
-            super.a(cache, marker);
+        protected void onClusterItemRendered(GeoCache cache, Marker marker) {
+            super.onClusterItemRendered(cache, marker);
             // This is an identity comparison, so it only matches the exact object held in
             // App.currentCache.
             if (cache == App.currentCache) {
                 selectedCache = cache;
-                marker.d();
+                marker.showInfoWindow();
             }
         }
 
         @Override
-        protected void a(GeoCache cache, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(GeoCache cache, MarkerOptions markerOptions) {
             // Marker hue in degrees: 240 for own caches, otherwise 120 if available, otherwise 0.
             // Ownership is checked before availability.
             markerOptions.icon(
@@ -209,17 +211,17 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
 
         @Override
-        public View c(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             // Kept so the location receiver can reach the marker whose window was last built.
             selectedMarker = marker;
             iconView.setImageResource(selectedCache.type.iconResId);
             titleView.setText(selectedCache.getTitle());
-            snippetView.setText(selectedCache.getSnippetText());
+            snippetView.setText(selectedCache.getSnippet());
             return view;
         }
 
         @Override
-        public View d(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     }
@@ -240,7 +242,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        e.a.a_2.a("map ready");
+        Log.info("map ready");
 
         map = googleMap;
 
@@ -255,26 +257,26 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         landBoardOverlay =
             map.addTileOverlay(
                 new TileOverlayOptions().tileProvider(
-                    new LandBoardTileProvider(getFilesDir())));
-        landBoardOverlay.a(landBoardChip.isChecked());
+                    new MaaametTileProvider(getFilesDir())));
+        landBoardOverlay.setVisible(landBoardChip.isChecked());
 
         osmOverlay =
             map.addTileOverlay(
                 new TileOverlayOptions().tileProvider(
                     new OsmTileProvider(getFilesDir())));
-        osmOverlay.a(osmChip.isChecked());
+        osmOverlay.setVisible(osmChip.isChecked());
 
         UiSettings settings = map.getUiSettings();
-        settings.b(false);
-        settings.a(false);
+        settings.setMyLocationButtonEnabled(false);
+        settings.setZoomControlsEnabled(false);
 
-        map.b(7f);
-        map.a(osmChip.isChecked() ? 19f : 21f);
+        map.setMinZoomPreference(7f);
+        map.setMaxZoomPreference(osmChip.isChecked() ? 19f : 21f);
         // A SecurityException from this call is only logged, and the map setup continues.
         try {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         } catch (SecurityException exception) {
-            e.a.a_2.b(exception);
+            Log.warn(exception);
         }
         map.setOnCameraMoveStartedListener(this);
 
@@ -283,12 +285,12 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // Only the filtered caches become markers. The location receiver updates distances on
         // App.caches instead.
         for (GeoCache cache : App.filteredCaches) {
-            clusterManager.a(cache);
+            clusterManager.addItem(cache);
         }
 
         clusterManager.setRenderer(new CacheClusterRenderer(this, map, clusterManager));
 
-        clusterManager.a(false);
+        clusterManager.setAnimation(false);
 
         clusterManager.setOnClusterItemClickListener(
             new ClusterManager.OnClusterItemClickListener<GeoCache>() {
@@ -301,10 +303,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 }
             });
 
-        clusterManager.a(
-            new ClusterManager.f<GeoCache>() {
+        clusterManager.setOnClusterItemInfoWindowClickListener(
+            new ClusterManager.OnClusterItemInfoWindowClickListener<GeoCache>() {
                 @Override
-                public void a(GeoCache clickedCache) {
+                public void onClusterItemInfoWindowClick(GeoCache clickedCache) {
                     // The tapped cache is handed to CacheActivity through App.currentCache, not
                     // through intent extras.
                     App.currentCache = clickedCache;
@@ -312,9 +314,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 }
             });
 
-        clusterManager.d().a(new MarkerInfoAdapter());
+        clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new MarkerInfoAdapter());
 
-        map.a((GoogleMap.b_2) clusterManager);
+        map.setOnCameraIdleListener(clusterManager);
 
         // This wraps the cluster manager's handler so the directions button also reacts. The
         // cluster manager's return value still decides whether the click is consumed.
@@ -322,22 +324,22 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             new GoogleMap.OnMarkerClickListener() {
                 @Override
                 public boolean onMarkerClick(Marker marker) {
-                    directionsButton.d();
+                    directionsButton.show();
                     return clusterManager.onMarkerClick(marker);
                 }
             });
 
-        map.a((GoogleMap.e_2) clusterManager);
+        map.setOnInfoWindowClickListener(clusterManager);
 
-        map.a(
-            new GoogleMap.f(){
+        map.setOnInfoWindowCloseListener(
+            new GoogleMap.OnInfoWindowCloseListener() {
                 @Override
-                public void a(Marker marker) {
-                    directionsButton.b();
+                public void onInfoWindowClose(Marker marker) {
+                    directionsButton.hide();
                 }
             });
 
-        map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.e());
+        map.setInfoWindowAdapter(clusterManager.getMarkerManager());
 
         // When opened for a cache, the map starts at that cache with follow off (gray button).
         // Otherwise it starts at the current location with follow on (green button), matching
@@ -347,13 +349,13 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 centerLocationButton.setColorFilter(
                     ContextCompat.getColor(this, R.color.material_gray_050));
             }
-            map.b(CameraUpdateFactory.newLatLngZoom(App.currentCache.getLatLng(), zoomLevel));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(App.currentCache.getLatLng(), zoomLevel));
         } else {
             if (centerLocationButton != null) {
                 centerLocationButton.setColorFilter(
                     ContextCompat.getColor(this, R.color.material_green_600));
             }
-            map.b(CameraUpdateFactory.newLatLngZoom(App.locationService.getLatLng(), zoomLevel));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(App.locationService.getLatLng(), zoomLevel));
         }
 
         // Converts a 2 dp stroke to pixels for this screen's density.
@@ -362,18 +364,18 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         locationCircle = map.addCircle(
             new CircleOptions()
-                .a(locationCircleStroke)
-                .a(ContextCompat.getColor(this, R.color.material_blue_600))
-                .a(true)
-                .b(1f));
+                .strokeWidth(locationCircleStroke)
+                .strokeColor(ContextCompat.getColor(this, R.color.material_blue_600))
+                .visible(true)
+                .zIndex(1f));
 
         scaleBar = findViewById(R.id.scale_bar);
         scaleBarText = findViewById(R.id.scale_bar_text);
 
-        map.a(
-            new GoogleMap.c_3() {
+        map.setOnCameraMoveListener(
+            new GoogleMap.OnCameraMoveListener() {
                 @Override
-                public void k() {
+                public void onCameraMove() {
                     updateScaleBar();
                 }
             });
@@ -391,7 +393,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 }
             }, 1000);
 
-        locationCircle.a(App.locationService.getAccuracy());
+        locationCircle.setRadius(App.locationService.getAccuracy());
     }
 
     @Override
@@ -419,7 +421,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                         ContextCompat.getColor(
                             MapActivity.this,
                             centerOnLocation ? R.color.material_green_600 : R.color.material_gray_050));
-                    map.a(CameraUpdateFactory.newLatLng(App.locationService.getLatLng()));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(App.locationService.getLatLng()));
                 }
             });
 
@@ -490,9 +492,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     landBoardChip.setChecked(false);
                     osmChip.setChecked(false);
                     map.setMapStyle(new MapStyleOptions(buildMapStyle(true)));
-                    map.a(21f);
-                    landBoardOverlay.a(false);
-                    osmOverlay.a(false);
+                    map.setMaxZoomPreference(21f);
+                    landBoardOverlay.setVisible(false);
+                    osmOverlay.setVisible(false);
                     updateScaleBar();
                 }
             });
@@ -506,9 +508,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     landBoardChip.setChecked(true);
                     osmChip.setChecked(false);
                     map.setMapStyle(new MapStyleOptions(buildMapStyle(false)));
-                    map.a(21f);
-                    landBoardOverlay.a(true);
-                    osmOverlay.a(false);
+                    map.setMaxZoomPreference(21f);
+                    landBoardOverlay.setVisible(true);
+                    osmOverlay.setVisible(false);
                     updateScaleBar();
                 }
             });
@@ -522,9 +524,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     landBoardChip.setChecked(false);
                     osmChip.setChecked(true);
                     map.setMapStyle(new MapStyleOptions(buildMapStyle(false)));
-                    map.a(19f);
-                    landBoardOverlay.a(false);
-                    osmOverlay.a(true);
+                    map.setMaxZoomPreference(19f);
+                    landBoardOverlay.setVisible(false);
+                    osmOverlay.setVisible(true);
                     updateScaleBar();
                 }
             });
@@ -555,9 +557,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     }
                 });
         if (App.openedMap) {
-            directionsButton.d();
+            directionsButton.show();
         } else {
-            directionsButton.b();
+            directionsButton.hide();
         }
 
         FloatingActionButton zoomInButton = findViewById(R.id.zoom_in);
@@ -565,7 +567,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        map.a(CameraUpdateFactory.a());
+                        map.animateCamera(CameraUpdateFactory.zoomIn());
                     }
                 });
 
@@ -574,15 +576,15 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        map.a(CameraUpdateFactory.b());
+                        map.animateCamera(CameraUpdateFactory.zoomOut());
                     }
                 });
 
         FloatingActionButton backButton = findViewById(R.id.back);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            backButton.d();
+            backButton.show();
         } else {
-            backButton.b();
+            backButton.hide();
         }
         backButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -600,28 +602,28 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            e.a.a_2.a("location update");
+            Log.info("location update");
 
             if (centerOnLocation) {
-                map.a(CameraUpdateFactory.newLatLng(App.locationService.getLatLng()));
+                map.animateCamera(CameraUpdateFactory.newLatLng(App.locationService.getLatLng()));
             }
 
             // Distances are updated for all caches, not only the filtered ones shown on the map.
             for (GeoCache cache : App.caches) {
-                cache.updateDistance(App.locationService.getLocation());
+                cache.updateFromLocation(App.locationService.getLocation());
             }
 
-            if (selectedMarker != null && selectedMarker.b()) {
-                selectedMarker.d();
+            if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
+                selectedMarker.showInfoWindow();
             }
 
-            locationCircle.a(App.locationService.getAccuracy());
+            locationCircle.setRadius(App.locationService.getAccuracy());
         }
     };
 
     @Override
     protected void onPause() {
-        e.a.a_2.a("onPause");
+        Log.info("onPause");
         super.onPause();
         // The zoom and the chosen layer are saved here and read back in onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
@@ -634,7 +636,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     @Override
     protected void onResume() {
-        e.a.a_2.a("onResume");
+        Log.info("onResume");
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 locationReceiver, new IntentFilter("location-update"));
         // Defaults to zoom 17 and the Google layer when nothing has been saved.

@@ -13,6 +13,8 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Objects;
 
+import app.log.Log;
+
 import net.zalderia.tint.tasks.GeopeitusDownloadTask;
 import net.zalderia.tint.tasks.GeopeitusLoginTask;
 
@@ -48,7 +50,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        Objects.requireNonNull(getSupportActionBar()).d(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         usernameField = findViewById(R.id.gp_username_text);
         passwordField = findViewById(R.id.gp_password_text);
@@ -61,16 +63,16 @@ public class SettingsActivity extends AppCompatActivity {
                         // Saving first and reading back means the App fields hold exactly what was
                         // stored, including "" for null field text.
                         saveCredentials();
-                        App.currentUserName = prefs.getString("gp_username", "");
+                        App.username = prefs.getString("gp_username", "");
                         App.password = prefs.getString("gp_password", "");
                         // Both values must be non-empty. Otherwise only a warning is logged and no
                         // task starts.
-                        if (!App.currentUserName.isEmpty() && !App.password.isEmpty()) {
+                        if (!App.username.isEmpty() && !App.password.isEmpty()) {
                             new GeopeitusLoginTask(
                                     getApplicationContext(),
-                                    new GeopeitusLoginTask.Callback() {
+                                    new GeopeitusLoginTask.LoginCallback() {
                                         @Override
-                                        public void onResult() {
+                                        public void onLoginDone() {
                                             // The download starts only after the login callback,
                                             // and only if the cache list is loaded. Otherwise the
                                             // login runs alone.
@@ -80,9 +82,9 @@ public class SettingsActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
-                            ).execute(new String[] {App.currentUserName, App.password});
+                            ).execute(new String[] {App.username, App.password});
                         } else {
-                            e.a.a_2.d("geopeitus.ee user or password not set");
+                            Log.error("geopeitus.ee user or password not set");
                         }
                     }
                 });
@@ -94,7 +96,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        e.a.a_2.a("onPause");
+        Log.info("onPause");
         super.onPause();
         // Credentials are saved on pause and loaded on resume, so typed edits survive leaving the
         // screen.
@@ -103,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        e.a.a_2.a("onResume " + App.caches.size() + " " + App.filteredCaches.size());
+        Log.info("onResume " + App.caches.size() + " " + App.filteredCaches.size());
         super.onResume();
         loadCredentials();
     }

@@ -18,7 +18,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.cardview.widget.CardView;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.Chip;
@@ -31,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+
+import app.log.Log;
 
 import net.zalderia.tint.App;
 import net.zalderia.tint.CacheActivity;
@@ -85,7 +90,7 @@ public class CacheDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // ".../thumbs/t12.jpg" into ".../pic/12.jpg", matching the URLs built for
                         // the image strip.
                         String src = Objects.requireNonNull(((ImageSpan) span).getSource()).replace("/thumbs/t", "/pic/");
-                        e.a.a_2.a("src=\"" + src + "\"");
+                        Log.info("src=\"" + src + "\"");
                         CacheActivity activity = activityRef.get();
                         Intent intent = new Intent(activity, ImageActivity.class);
                         intent.putExtra("imageUrl", src);
@@ -170,7 +175,7 @@ public class CacheDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // Type 2: a single log row.
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cache_log_item, parent, false);
-        return new LogViewHolder((a.c.f.a_2) view);
+        return new LogViewHolder((CardView) view);
     }
 
     @Override
@@ -182,7 +187,7 @@ public class CacheDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Status
             if (cache.available || !cache.disabled || cache.archived) {
                 holder1.statusView.setText(cache.available ? R.string.cache_found : (cache.archived ? R.string.cache_archived : R.string.cache_unavailable));
-                holder1.statusView.setTextColor(a.g.d.a_2.a(activity, App.currentCache.available ? R.color.material_green_600 : R.color.material_red_600));
+                holder1.statusView.setTextColor(ContextCompat.getColor(activity, App.currentCache.available ? R.color.material_green_600 : R.color.material_red_600));
                 holder1.statusView.setVisibility(View.VISIBLE);
             }
             else {
@@ -235,7 +240,7 @@ public class CacheDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder1.gcLinkView.setText(spannableString);
             }
             // Edit location button
-            androidx.core.graphics.drawable.a_2.b(holder1.editLocationButton.getDrawable(), a.g.d.a_2.a(activityRef.get(), App.currentCache.highlighted ? R.color.material_green_600 : R.color.material_gray_050));
+            DrawableCompat.setTint(holder1.editLocationButton.getDrawable(), ContextCompat.getColor(activityRef.get(), App.currentCache.highlighted ? R.color.material_green_600 : R.color.material_gray_050));
             // Description
             String description = App.currentCache.description.replaceAll("<p>", "").replaceAll("</p>", "<br>");
             if (description.endsWith("<br>")) {
@@ -355,7 +360,7 @@ public class CacheDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             editLocationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new LocationEntryFragment().a(activityRef.get().g(), "dialog");
+                    new LocationEntryFragment().show(activityRef.get().getSupportFragmentManager(), "dialog");
                 }
             });
             descriptionView = view.findViewById(R.id.cache_description);
@@ -440,7 +445,7 @@ public class CacheDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             addLogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new LogEntryFragment().a(activityRef.get().g(), "dialog");
+                    new LogEntryFragment().show(activityRef.get().getSupportFragmentManager(), "dialog");
                 }
             });
         }
@@ -454,7 +459,7 @@ public class CacheDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         AppCompatTextView headerView;
         AppCompatTextView textView;
 
-        LogViewHolder(a.c.f.a_2 view) {
+        LogViewHolder(CardView view) {
             super(view);
             iconView = view.findViewById(R.id.log_icon);
             headerView = view.findViewById(R.id.log_header);

@@ -3,6 +3,7 @@ package net.zalderia.tint.cache;
 import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.util.Date;
 import java.util.List;
@@ -14,7 +15,7 @@ import net.zalderia.tint.LambertConformalPoint;
  * One cache with its fixed details plus mutable distance and bearing values derived from the
  * device location.
  */
-public class GeoCache implements Comparable<GeoCache>, b.a.b.a.f.b_2 {
+public class GeoCache implements Comparable<GeoCache>, ClusterItem {
     private LatLng latLng;
     private Location location;
     private LambertConformalPoint positionInfo;
@@ -33,7 +34,7 @@ public class GeoCache implements Comparable<GeoCache>, b.a.b.a.f.b_2 {
     final double longitude;
     public List<Integer> imageIds;
     public final String hiddenBy;
-    final String ownerName;
+    public final String ownerName;
     final String description;
     final String hint;
     public final boolean disabled;
@@ -68,9 +69,9 @@ public class GeoCache implements Comparable<GeoCache>, b.a.b.a.f.b_2 {
         // An archived cache always counts as disabled.
         this.disabled = archived || disabled;
         this.archived = archived;
-        // A cache hidden by the current user is never marked available. App.currentUserName must
+        // A cache hidden by the current user is never marked available. App.username must
         // be non-null here.
-        if (App.currentUserName.equals(hiddenBy)) {
+        if (App.username.equals(hiddenBy)) {
             this.available = false;
             this.ownCache = true;
         }
@@ -106,7 +107,7 @@ public class GeoCache implements Comparable<GeoCache>, b.a.b.a.f.b_2 {
     }
 
     @Override
-    public String a() {
+    public String getSnippet() {
         return latitude + "/" + longitude + " " + size.toString().toLowerCase() + " (" + getDistanceLabel() + ")";
     }
 
@@ -155,7 +156,7 @@ public class GeoCache implements Comparable<GeoCache>, b.a.b.a.f.b_2 {
     }
 
     @Override
-    public LatLng c() {
+    public LatLng getPosition() {
         return latLng;
     }
 

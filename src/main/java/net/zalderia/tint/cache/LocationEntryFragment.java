@@ -33,8 +33,8 @@ import net.zalderia.tint.CacheActivity;
 import net.zalderia.tint.CoordinateFormat;
 import net.zalderia.tint.R;
 import net.zalderia.tint.g.MaaametTileProvider;
-import net.zalderia.tint.task.DeleteLocationTask;
-import net.zalderia.tint.task.SaveLocationTask;
+import net.zalderia.tint.tasks.DeleteLocationTask;
+import net.zalderia.tint.tasks.SaveLocationTask;
 
 /**
  * Dialog for entering a corrected location for App.currentCache with an on-screen keypad. Saving
@@ -79,23 +79,24 @@ public class LocationEntryFragment extends DialogFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View layout = inflater.inflate(R.layout.location_entry_dialog, container, false);
-        activity = (CacheActivity)g0();
+        activity = (CacheActivity) requireActivity();
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        dialog = m0();
+        dialog = getDialog();
 
         Toolbar toolbar = layout.findViewById(R.id.toolbar);
         // Portrait has room for a subtitle. In landscape the cache name is joined into the title
         // instead.
-        if (y().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             toolbar.setTitle(R.string.location_entry_title);
             toolbar.setSubtitle(App.currentCache.name);
         } else {
-            toolbar.setTitle(a(R.string.location_entry_title) + " - " + App.currentCache.name);
+            toolbar.setTitle(getString(R.string.location_entry_title) + " - " + App.currentCache.name);
         }
-        // The toolbar is installed before activity.k() is read, since that result is null-checked.
-        activity.a(toolbar);
-        Objects.requireNonNull(activity.k()).d(true);
-        g(true);
+        // The toolbar is installed before activity.getSupportActionBar() is read, since that result
+        // is null-checked.
+        activity.setSupportActionBar(toolbar);
+        Objects.requireNonNull(activity.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        setHasOptionsMenu(true);
 
         // Captured as final so the posted runnable below can read it.
         final Location cacheLocation = App.currentCache.getLocation();
@@ -142,7 +143,7 @@ public class LocationEntryFragment extends DialogFragment implements View.OnClic
             public void onClick(View v) {
                 // The last location may be null. In that case the fields and the map stay
                 // unchanged.
-                Location location = App.locationService.getLastLocation();
+                Location location = App.locationService.getLocation();
                 if (location != null) {
                     latitudeText.setText(CoordinateFormat.formatCoordinate(location.getLatitude(), coordFormat));
                     longitudeText.setText(CoordinateFormat.formatCoordinate(location.getLongitude(), coordFormat));
@@ -157,12 +158,12 @@ public class LocationEntryFragment extends DialogFragment implements View.OnClic
 
         final FloatingActionButton button3 = layout.findViewById(R.id.delete_location);
         // Enabled only when the cache already has a corrected location.
-        button3.setEnabled(App.currentCache.hasCorrectedLocation);
+        button3.setEnabled(App.currentCache.highlighted);
         button3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new DeleteLocationTask(activity).execute();
-                l0();
+                dismiss();
             }
         });
 
@@ -209,23 +210,23 @@ public class LocationEntryFragment extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_save) {
             // Coordinates are taken from the text as currently shown, in whichever format it is
             // written.
             double newLatitude = CoordinateFormat.parseCoordinate(Objects.requireNonNull(latitudeText.getText()).toString());
             double newLongitude = CoordinateFormat.parseCoordinate(Objects.requireNonNull(longitudeText.getText()).toString());
             new SaveLocationTask(activity).execute(newLatitude, newLongitude);
-            l0();
+            dismiss();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL,
                 R.style.TintDialog);
     }

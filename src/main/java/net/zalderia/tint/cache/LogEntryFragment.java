@@ -6,6 +6,8 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,7 +34,7 @@ import app.log.Log;
 import net.zalderia.tint.App;
 import net.zalderia.tint.CacheActivity;
 import net.zalderia.tint.R;
-import net.zalderia.tint.task.SubmitLogTask;
+import net.zalderia.tint.tasks.SubmitLogTask;
 
 /**
  * Dialog for writing and submitting a log for App.currentCache.
@@ -65,6 +67,7 @@ public class LogEntryFragment extends DialogFragment implements View.OnClickList
     private boolean typesExpanded = false;
     private TextInputEditText namesText;
     private TextInputEditText logText;
+    private MenuItem sendMenuItem;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     /**
      * Index 0 means the first chip, log_type_found, is sent if no other type is picked.
@@ -72,32 +75,32 @@ public class LogEntryFragment extends DialogFragment implements View.OnClickList
     private int selectedTypeIndex = 0;
 
     @Override
-    public void Q() {
+    public void onDestroyView() {
         // The listener is registered on the activity's decor view. It is removed here so it does
         // not outlive the fragment.
         activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-        super.Q();
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (CacheActivity)g0();
+        activity = (CacheActivity) requireActivity();
 
         final View layout = inflater.inflate(R.layout.log_entry_dialog, container, false);
 
         Toolbar toolbar = layout.findViewById(R.id.toolbar);
-        if (y().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             toolbar.setTitle(R.string.log_entry_title);
             toolbar.setSubtitle(App.currentCache.name);
         } else {
-            toolbar.setTitle(a(R.string.log_entry_title) + " - " + App.currentCache.name);
+            toolbar.setTitle(getString(R.string.log_entry_title) + " - " + App.currentCache.name);
         }
 
-        // make sure that the call precedes activity.k().
-        activity.a(toolbar);
-        Objects.requireNonNull(activity.k()).d(true);
-        g(true);
+        // make sure that the call precedes activity.getSupportActionBar().
+        activity.setSupportActionBar(toolbar);
+        Objects.requireNonNull(activity.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        setHasOptionsMenu(true);
 
         Chip dateText = layout.findViewById(R.id.log_date);
         dateText.setText(DateFormat.getDateFormat(activity).format(calendar.getTime()));
@@ -112,6 +115,21 @@ public class LogEntryFragment extends DialogFragment implements View.OnClickList
 
         namesText = layout.findViewById(R.id.names_text);
         logText = layout.findViewById(R.id.log_text);
+        // Send becomes available on the first change of the log text.
+        logText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                sendMenuItem.setEnabled(true);
+            }
+        });
 
         // get and adjust the dimensions of the log entry dialog
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -120,7 +138,7 @@ public class LogEntryFragment extends DialogFragment implements View.OnClickList
                 activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                 Log.info("onGlobalLayout (" + rect.left + "," + rect.top + ")-(" + rect.right + "," + rect.bottom + ")");
                 // The dialog can be null when a layout pass happens, so it is checked first.
-                Dialog dialog = m0();
+                Dialog dialog = getDialog();
                 if (dialog != null) {
                     Window window = dialog.getWindow();
                     if (window != null) {
@@ -143,14 +161,14 @@ public class LogEntryFragment extends DialogFragment implements View.OnClickList
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        g0().getMenuInflater().inflate(R.menu.menu_log_entry, menu);
-        MenuItem sendMenuItem = menu.getItem(0);
-        // Send is the first item of menu_log_entry. It starts disabled.
+        requireActivity().getMenuInflater().inflate(R.menu.menu_log_entry, menu);
+        sendMenuItem = menu.getItem(0);
+        // Send is the first item of menu_log_entry. It starts disabled until the log text changes.
         sendMenuItem.setEnabled(false);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_send) {
             String user = Objects.requireNonNull(namesText.getText()).toString();
             String entry = Objects.requireNonNull(logText.getText()).toString();
@@ -158,18 +176,18 @@ public class LogEntryFragment extends DialogFragment implements View.OnClickList
                     + "Event[user_name]=" + user + " Event[description_src]=" + entry);
 
             // Arguments go in the order date, type value, user names, text.
-            new SubmitLogTask((CacheActivity) g0()).execute(dateString, String.valueOf(logTypeValues[selectedTypeIndex]),
+            new SubmitLogTask((CacheActivity) requireActivity()).execute(dateString, String.valueOf(logTypeValues[selectedTypeIndex]),
                     user, entry);
-            l0();
+            dismiss();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL,
                 R.style.TintDialog);
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,14 +50,14 @@ public class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.Cach
         AppCompatTextView distanceText;
         AppCompatImageView direction;
 
-        CacheViewHolder(a.c.f.a_2 itemView) {
+        CacheViewHolder(CardView itemView) {
             super(itemView);
             // The row's index selects from App.filteredCaches, so a click opens the right cache
             // only while that list is the one this adapter was last notified about.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    App.selectedCache = App.filteredCaches.get(i());
+                    App.currentCache = App.filteredCaches.get(getAdapterPosition());
                     ListActivity activity = activityRef.get();
                     activity.startActivity(new Intent(activity, CacheActivity.class));
                 }
@@ -248,9 +249,9 @@ public class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.Cach
     @Override
     public CacheViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        // The root of list_item must be an a.c.f.a_2, or this cast throws ClassCastException.
+        // The root of list_item must be a CardView, or this cast throws ClassCastException.
         // attachToRoot is false because RecyclerView attaches the view itself.
-        a.c.f.a_2 view = (a.c.f.a_2) inflater.inflate(R.layout.list_item, parent, false);
+        CardView view = (CardView) inflater.inflate(R.layout.list_item, parent, false);
         return new CacheViewHolder(view);
     }
 }

@@ -45,7 +45,7 @@ public class MaaametTileProvider implements TileProvider {
         return x / Math.pow(2.0, zoom) * 360.0 - 180;
     }
 
-    public static String getStaticTileUrl2(double lat, double lng, int width, int height) {
+    public static String getStaticTileUrl(double lat, double lng, int width, int height) {
         LambertConformalPoint point = new LambertConformalPoint(lat, lng);
         // The bbox is centred on the point and spans width/5 by height/5 projected units, which is
         // 0.2 units per pixel. For example, width 500 covers 100 units.

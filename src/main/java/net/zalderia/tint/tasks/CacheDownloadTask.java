@@ -2,11 +2,11 @@ package net.zalderia.tint.tasks;
 
 import android.os.AsyncTask;
 
-import c.b0;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import app.log.a_2;
+import app.log.Log;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -28,23 +28,23 @@ public class CacheDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... parameters) {
-        a_2.a("downloading cache %s", App.currentCache.numericId);
+        Log.info("downloading cache %s", App.currentCache.numericId);
 
         // Logs are replaced up front, so a failed download leaves an empty list rather than stale
         // entries.
         App.currentCache.logs = new ArrayList<>();
 
-        w.b_2 builder = new w.b_2().a(App.cacheStore);
-        final w client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().cookieJar(App.cacheStore);
+        final OkHttpClient client = builder.build();
 
         boolean downloadOK = false;
         try {
-            z.a_2 br0 = new z.a_2();
-            br0.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
-            br0.b("https://www.geopeitus.ee/aare/" + App.currentCache.numericId);
-            b0 response = client.a(br0.a()).l();
-            if (response.s() && response.l() != null) {
-                String body = response.l().o();
+            Request.Builder br0 = new Request.Builder();
+            br0.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
+            br0.url("https://www.geopeitus.ee/aare/" + App.currentCache.numericId);
+            Response response = client.newCall(br0.build()).execute();
+            if (response.isSuccessful() && response.body() != null) {
+                String body = response.body().string();
 
                 if (body.contains("<div class=\"eventlog\">")) {
                     downloadOK = true;
@@ -71,7 +71,7 @@ public class CacheDownloadTask extends AsyncTask<Void, Void, Boolean> {
                         // up to the next quote.
                         i += 29;
                         int imageIndex = Integer.parseInt(body.substring(i, body.indexOf("\"", i)));
-                        a_2.a("pic%s", imageIndex);
+                        Log.info("pic%s", imageIndex);
                         App.currentCache.imageIds.add(imageIndex);
                     }
 
@@ -108,14 +108,14 @@ public class CacheDownloadTask extends AsyncTask<Void, Void, Boolean> {
                             }
                         }
                     } else {
-                        a_2.d("No logs found");
+                        Log.error("No logs found");
                     }
                 } else {
-                    a_2.a(body);
+                    Log.info(body);
                 }
             }
         } catch(IOException e){
-            a_2.b(e);
+            Log.warn(e);
         }
         // Runs on success and failure alike. filteredLogs becomes the same list object as logs,
         // not a copy.
@@ -125,7 +125,7 @@ public class CacheDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        a_2.a(result == true ? "cache download ok" : "cache download failed");
+        Log.info(result == true ? "cache download ok" : "cache download failed");
         // Only a successful download refreshes the activity.
         if (result) {
             activityRef.get().updateCacheInfo(true);

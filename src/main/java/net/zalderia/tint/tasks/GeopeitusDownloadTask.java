@@ -4,15 +4,16 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import c.b0;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.google.android.material.button.MaterialButton;
 
-import d.l;
+import okio.BufferedSink;
+import okio.Okio;
 
-import app.log.a_2;
+import app.log.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,27 +42,27 @@ public class GeopeitusDownloadTask extends AsyncTask<String, Void, File> {
 
     @Override
     protected File doInBackground(String... parameters) {
-        a_2.a("download started");
+        Log.info("download started");
         File gpx = null;
 
-        w.b_2 builder = new w.b_2().a(App.cacheStore);
-        final w client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().cookieJar(App.cacheStore);
+        final OkHttpClient client = builder.build();
 
         try {
             // TODO duplicate code
-            z.a_2 br0 = new z.a_2();
-            br0.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
-            br0.b("https://www.geopeitus.ee/?p=301&format=6");
-            b0 response = client.a(br0.a()).l();
-            if (response.s() && response.l() != null) {
+            Request.Builder br0 = new Request.Builder();
+            br0.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
+            br0.url("https://www.geopeitus.ee/?p=301&format=6");
+            Response response = client.newCall(br0.build()).execute();
+            if (response.isSuccessful() && response.body() != null) {
                 // The same path is used every time.
                 gpx = new File(contextRef.get().getFilesDir(), "gp" + ".gpx");
-                d.d_2 sink = l.a(l.b(gpx));
-                sink.a(response.l().n());
+                BufferedSink sink = Okio.buffer(Okio.sink(gpx));
+                sink.writeAll(response.body().source());
                 sink.close();
             }
         } catch(IOException e){
-            a_2.b(e);
+            Log.warn(e);
         }
         return gpx;
     }
@@ -69,9 +70,9 @@ public class GeopeitusDownloadTask extends AsyncTask<String, Void, File> {
     @Override
     protected void onPostExecute(File gpx) {
         if (gpx != null) {
-            a_2.c("GPX downloaded to " + gpx.getAbsolutePath() + " (file length " + gpx.length() + " bytes)");
+            Log.debug("GPX downloaded to " + gpx.getAbsolutePath() + " (file length " + gpx.length() + " bytes)");
         } else {
-            a_2.b("GPX download failed");
+            Log.warn("GPX download failed");
         }
         Toast.makeText(contextRef.get(), gpx != null ? R.string.http_download_ok : R.string.http_download_failed, Toast.LENGTH_SHORT).show();
         // A new GPX is marked as pending only when a file came back.

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import c.b0;
-import c.q;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import app.log.a_2;
+import app.log.Log;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -36,32 +36,32 @@ public class GeopeitusLoginTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... parameters) {
-        w.b_2 builder = new w.b_2().a(App.cacheStore);
-        final w client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().cookieJar(App.cacheStore);
+        final OkHttpClient client = builder.build();
 
         boolean loginOK = false;
         try {
-            z.a_2 br0 = new z.a_2();
-            br0.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
+            Request.Builder br0 = new Request.Builder();
+            br0.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
 
-            br0.b("https://www.geopeitus.ee/site/login/");
-            q.a_2 fbl = new q.a_2();
-            fbl.a("LoginForm[username]", parameters[0]);
-            fbl.a("LoginForm[password]", parameters[1]);
-            br0.a(fbl.a());
+            br0.url("https://www.geopeitus.ee/site/login/");
+            FormBody.Builder fbl = new FormBody.Builder();
+            fbl.add("LoginForm[username]", parameters[0]);
+            fbl.add("LoginForm[password]", parameters[1]);
+            br0.post(fbl.build());
 
-            b0 response = client.a(br0.a()).l();
-            if (response.s() && response.l() != null) {
-                String body = response.l().o();
+            Response response = client.newCall(br0.build()).execute();
+            if (response.isSuccessful() && response.body() != null) {
+                String body = response.body().string();
                 // Any reply page that lacks the text errorMessage counts as logged in.
                 if (!body.contains("errorMessage")) {
                     loginOK = true;
                 } else {
-                    a_2.a(body);
+                    Log.info(body);
                 }
             }
         } catch(IOException e){
-            a_2.b(e);
+            Log.warn(e);
         }
         return loginOK;
     }
@@ -69,9 +69,9 @@ public class GeopeitusLoginTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if (result == true) {
-            a_2.c("Logged in to geopeitus.ee");
+            Log.debug("Logged in to geopeitus.ee");
         } else {
-            a_2.b("Login to geopeitus.ee failed");
+            Log.warn("Login to geopeitus.ee failed");
         }
 
         Context context = contextRef.get();

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import c.b0;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import app.log.a_2;
+import app.log.Log;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -27,28 +27,28 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... parameters) {
         // TODO duplicate code
-        w.b_2 builder = new w.b_2().a(App.cacheStore);
-        final w client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().cookieJar(App.cacheStore);
+        final OkHttpClient client = builder.build();
 
         boolean logoutOK = false;
         try {
-            z.a_2 br0 = new z.a_2();
-            br0.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
-            br0.b("https://www.geopeitus.ee/site/logout/");
-            b0 response = client.a(br0.a()).l();
-            if (response.s() && response.l() != null) {
-                String body = response.l().o();
+            Request.Builder br0 = new Request.Builder();
+            br0.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
+            br0.url("https://www.geopeitus.ee/site/logout/");
+            Response response = client.newCall(br0.build()).execute();
+            if (response.isSuccessful() && response.body() != null) {
+                String body = response.body().string();
                 // a login form in the response means the session has ended
                 if (body.contains("<form method=\"post\" action=\"/site/login\">")) {
                     logoutOK = true;
                 } else {
                     // The whole unexpected page is logged.
-                    a_2.a(body);
+                    Log.info(body);
                 }
             }
 
         } catch(IOException e){
-            a_2.b(e);
+            Log.warn(e);
         }
         return logoutOK;
     }
@@ -56,9 +56,9 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if (result == true) {
-            a_2.c("Logged out from geopeitus.ee");
+            Log.debug("Logged out from geopeitus.ee");
         } else {
-            a_2.b("Logout from geopeitus.ee failed");
+            Log.warn("Logout from geopeitus.ee failed");
         }
 
         Context context = contextRef.get();

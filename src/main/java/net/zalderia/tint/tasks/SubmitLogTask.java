@@ -3,12 +3,12 @@ package net.zalderia.tint.tasks;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import c.b0;
-import c.q;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import app.log.a_2;
+import app.log.Log;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -31,8 +31,8 @@ public class SubmitLogTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... parameters) {
         Boolean submitOK;
         // TODO duplicate code
-        w.b_2 builder = new w.b_2().a(App.cacheStore).a(false);
-        final w client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().cookieJar(App.cacheStore).followRedirects(false);
+        final OkHttpClient client = builder.build();
 
         try {
             String date = parameters[0];
@@ -40,32 +40,32 @@ public class SubmitLogTask extends AsyncTask<String, Void, Boolean> {
             String userName = parameters[2];
             String description = parameters[3];
 
-            z.a_2 br0 = new z.a_2();
-            br0.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
+            Request.Builder br0 = new Request.Builder();
+            br0.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
 
-            br0.b("https://www.geopeitus.ee/logs/new/c/" + App.currentCache.numericId);
-            q.a_2 fbl = new q.a_2();
-            fbl.a("Event[date]", date);
-            fbl.a("Event[type]", type);
-            fbl.a("Event[user_name]", userName);
-            fbl.a("Event[description_src]", description);
-            br0.a(fbl.a());
+            br0.url("https://www.geopeitus.ee/logs/new/c/" + App.currentCache.numericId);
+            FormBody.Builder fbl = new FormBody.Builder();
+            fbl.add("Event[date]", date);
+            fbl.add("Event[type]", type);
+            fbl.add("Event[user_name]", userName);
+            fbl.add("Event[description_src]", description);
+            br0.post(fbl.build());
 
-            b0 response = client.a(br0.a()).l();
+            Response response = client.newCall(br0.build()).execute();
             submitOK = false;
-            if (response.s() && response.r()) {
+            if (response.isRedirect()) {
                 // Success depends only on the Location header containing ?logok=.
-                String redirectLocation = Objects.requireNonNull(response.a("Location", ""));
+                String redirectLocation = Objects.requireNonNull(response.header("Location", ""));
                 if (redirectLocation.contains("?logok=")) {
                     submitOK = true;
                 }
             }
             // Every failure that is not an exception logs the response body.
             if (!submitOK) {
-                a_2.a(Objects.requireNonNull(response.l()).o());
+                Log.info(Objects.requireNonNull(response.body()).string());
             }
         } catch(IOException e) {
-            a_2.b(e);
+            Log.warn(e);
             // An IOException also counts as failure.
             submitOK = false;
         }
@@ -74,7 +74,7 @@ public class SubmitLogTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        a_2.a(result == true ? "post log ok" : "post log failed");
+        Log.info(result == true ? "post log ok" : "post log failed");
         CacheActivity activity = activityRef.get();
         Toast.makeText(activity, result ? R.string.http_log_post_ok : R.string.http_log_post_failed, Toast.LENGTH_SHORT).show();
         // A successful post reloads the cache page so the new log appears in the list and the

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps SDK's Circle (Google Play services).
+ */
+package com.google.android.gms.maps.model;
+
+public final class Circle {
+    public final CircleOptions options;
+    public double radius;
+
+    public Circle(CircleOptions options) {
+        this.options = options;
+    }
+
+    public void setRadius(double radius) {
+        this.radius = radius;
+    }
+}
