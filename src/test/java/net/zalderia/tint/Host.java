@@ -24,11 +24,11 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
@@ -36,6 +36,7 @@ import okhttp3.HttpUrl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -48,8 +49,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public final class Host {
     private static App previousApp;
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private static ThreadPoolExecutor background;
+    private static PausedExecutorService background;
     public static final List<Intent> outside = new ArrayList<>();
+    private static boolean away;
 
     private Host() {
     }
@@ -64,6 +66,7 @@ public final class Host {
         previousApp = app;
         stack.clear();
         outside.clear();
+        away = false;
         App.caches = new ArrayList<>();
         App.filteredCaches = new ArrayList<>();
         App.cachesById = new SparseArray<>();
@@ -78,7 +81,15 @@ public final class Host {
         App.showMaintenanceRequest = App.showArchivingRequest = true;
         App.cacheStore.saveFromResponse(HttpUrl.get("https://www.geopeitus.ee/"), new ArrayList<>());
 
-        background = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+        try {
+            // once per process in the library; this is a new process
+            Field initialized = Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+            initialized.setAccessible(true);
+            ((AtomicBoolean) initialized.get(null)).set(false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
@@ -157,17 +168,25 @@ public final class Host {
         return front();
     }
 
-    /** The user leaves the app: every activity stops, and the process lifecycle follows. */
+    /** The user leaves the app: the front activity stops, and the process lifecycle follows. */
     public static void leave() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = stack.get(i);
-            if (i == stack.size() - 1) {
-                controller.pause();
-            }
-            controller.stop();
+        if (background == null || away) {
+            return;
+        }
+        away = true;
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
         }
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         settle();
+    }
+
+    /** The user comes back to the app that they left. */
+    public static Activity comeBack() {
+        away = false;
+        stack.get(stack.size() - 1).restart().resume();
+        settle();
+        return front();
     }
 
     /** A new fix of the device's GPS. */
@@ -181,22 +200,25 @@ public final class Host {
         settle();
     }
 
-    /** Lets the main looper run until AsyncTasks' background work has ended and nothing is due. */
-    public static void settle() {
-        await(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+    /** Runs the main looper's due work once, then the AsyncTasks' background work that is waiting. */
+    public static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
     }
 
-    /** Lets the main looper run until the condition holds; fails after 20 seconds. */
+    /** Lets the main looper and the AsyncTasks' background work run until nothing is left. */
+    public static void settle() {
+        await(() -> !background.hasQueuedTasks() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Lets the app run until the condition holds (Picasso's own threads too); fails after 20 s. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
+            step();
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean() && background.getActiveCount() == 0) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.getAsBoolean()) {
-                    return;
-                }
+            if (condition.getAsBoolean()) {
+                return;
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the app");
