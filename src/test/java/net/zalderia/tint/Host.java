@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,10 +19,14 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.material.button.MaterialButton;
 
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -30,6 +35,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import net.zalderia.tint.tasks.GeopeitusDownloadTask;
+import net.zalderia.tint.tasks.GeopeitusLoginTask;
 
 import okhttp3.HttpUrl;
 
@@ -108,6 +116,22 @@ public final class Host {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /**
+     * What Settings does before a first list: the account saved in the default preferences, and
+     * the site's export written to files/gp.gpx by the app's own login and download tasks.
+     */
+    public static void export(String user, String password) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("gp_username", user).putString("gp_password", password).commit();
+        new GeopeitusLoginTask(app(), null).execute(user, password);
+        settle();
+        new GeopeitusDownloadTask(app(), new MaterialButton(new ContextThemeWrapper(app(), R.style.AppTheme))).execute();
+        settle();
+        if (!new File(app().getFilesDir(), "gp.gpx").exists()) {
+            throw new IllegalStateException("no export for " + user);
+        }
+    }
+
     /** The launcher activity of the manifest, started as the launcher starts it. */
     public static Activity launch() {
         return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
@@ -116,7 +140,8 @@ public final class Host {
     /** Starts the activity of the intent in front of the current one, as the system does. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) {
-        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ActivityController<? extends Activity> below = stack.isEmpty() || away ? null : stack.get(stack.size() - 1);
+        away = false;
         if (below != null) {
             below.pause();
         }
