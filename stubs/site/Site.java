@@ -223,7 +223,9 @@ public class Site {
                             .append(escape(cache.get("owner"))).append("</groundspeak:owner>\n");
                 }
             }
-            gpx.append("<groundspeak:long_description html=\"True\">").append(escape(cache.text("description")))
+            // an export is read away from the site: its pictures have whole addresses
+            gpx.append("<groundspeak:long_description html=\"True\">")
+                    .append(escape(cache.text("description").replace("src=\"/", "src=\"https://www.geopeitus.ee/")))
                     .append("</groundspeak:long_description>\n")
                     .append("<groundspeak:encoded_hints>").append(escape(cache.text("hint")))
                     .append("</groundspeak:encoded_hints>\n</groundspeak:cache>\n</wpt>\n");

@@ -55,9 +55,11 @@ public class CoordinateFormat {
                         "%d°%.4f\"",
                         degrees, minutes);
             } else {
-                int minutesInt = (int) minutes;
-                double minuteRemainder = minutes - minutesInt;
-                double seconds = minuteRemainder * 60;
+                // Rounded to the hundredth of a second that is shown, so that 59.4 gives 24'00.00"
+                // and not 23'60.00", which parseCoordinate can't read back.
+                long hundredths = Math.round(minutes * 6000);
+                int minutesInt = (int) (hundredths / 6000);
+                double seconds = (hundredths % 6000) / 100.0;
 
                 result = String.format(
                         Locale.getDefault(),

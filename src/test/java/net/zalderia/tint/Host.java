@@ -29,7 +29,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -125,8 +127,10 @@ public final class Host {
                 .putString("gp_username", user).putString("gp_password", password).commit();
         new GeopeitusLoginTask(app(), null).execute(user, password);
         settle();
-        new GeopeitusDownloadTask(app(), new MaterialButton(new ContextThemeWrapper(app(), R.style.AppTheme))).execute();
+        MaterialButton button = new MaterialButton(new ContextThemeWrapper(app(), R.style.AppTheme));
+        new GeopeitusDownloadTask(app(), button).execute();
         settle();
+        Reference.reachabilityFence(button);
         if (!new File(app().getFilesDir(), "gp.gpx").exists()) {
             throw new IllegalStateException("no export for " + user);
         }
@@ -236,12 +240,12 @@ public final class Host {
         await(() -> !background.hasQueuedTasks() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    /** Lets the app run until the condition holds (Picasso's own threads too); fails after 20 s. */
+    /** Lets the app run, time passing, until the condition holds (Picasso's own threads too). */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             step();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
