@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -218,13 +219,15 @@ public final class Host {
         return front();
     }
 
-    /** A new fix of the device's GPS. */
+    /** A new fix of the device's GPS, a second after the one before. */
     public static void moveTo(double latitude, double longitude, float accuracy) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(LocationManager.class)).simulateLocation(location);
         settle();
     }
