@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.List;
 
 import net.zalderia.tint.cache.LogType;
+import net.zalderia.tint.tasks.LogoutTask;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -291,5 +292,28 @@ public class CachePageTest extends AppTest {
         assertEquals(LogType.COMMENT, App.currentCache.logs.get(0).type);
         assertEquals("02.01.2026 Juku & Mari", text(row(2), R.id.log_header));
         assertEquals("2", text(row(1), R.id.log_comment_chip));
+    }
+
+    @Test
+    public void whenTheSessionHasEndedSavesAndLogsFailAndChangeNothing() {
+        openCache("Piirikivi");
+        new LogoutTask(page).execute();
+        Host.moveTo(59.4, 28.2, 5);
+        row(0).findViewById(R.id.cache_edit_location).performClick();
+        View entry = dialog().getView();
+        entry.findViewById(R.id.my_location).performClick();
+        ((Toolbar) entry.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        Host.settle();
+        assertTrue(ShadowToast.showedToast("Saving the location failed"));
+        assertFalse(App.currentCache.highlighted);
+        assertEquals(59.377, App.currentCache.getLocation().getLatitude(), 1e-9);
+
+        row(1).findViewById(R.id.add_log).performClick();
+        View log = dialog().getView();
+        ((TextView) log.findViewById(R.id.log_text)).setText("Nobody will read this.");
+        ((Toolbar) log.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_send, 0);
+        Host.settle();
+        assertTrue(ShadowToast.showedToast("Sending the log failed"));
+        assertFalse(App.currentCache.logs.stream().anyMatch(sent -> sent.text.contains("Nobody")));
     }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
@@ -28,5 +31,15 @@ public class FirstStartTest extends AppTest {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Host.moveTo(58.39, 26.73, 5);
         assertEquals(58.39, App.locationService.getLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void anExportThatIsNoGpxSendsTheListToSettings() throws Exception {
+        Host.start();
+        Files.write(new File(Host.app().getFilesDir(), "gp.gpx").toPath(),
+                "<!DOCTYPE html>\n<html><body><form method=\"post\" action=\"/site/login\"></form></body></html>".getBytes());
+        Host.launch();
+        assertTrue(Host.follow() instanceof SettingsActivity);
+        assertEquals(0, App.caches.size());
     }
 }
