@@ -28,6 +28,7 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -69,7 +70,7 @@ public class Site {
     }
 
     static final Map<String, String[]> accounts = new HashMap<>();
-    static final Map<Integer, Cache> caches = new java.util.LinkedHashMap<>();
+    static final Map<Integer, Cache> caches = new LinkedHashMap<>();
     static final Map<String, String> sessions = new ConcurrentHashMap<>();
     static final Map<String, double[]> corrected = new ConcurrentHashMap<>();
     static int nextLogId = 10000;

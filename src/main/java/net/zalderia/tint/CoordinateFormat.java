@@ -55,7 +55,7 @@ public class CoordinateFormat {
                         "%d°%.4f\"",
                         degrees, minutes);
             } else {
-                // Rounded to the hundredth of a second that is shown, so that 59.4 gives 24'00.00"
+                // Rounded to the hundredth of a second that is shown, so that 59.4 gives 24'0.00"
                 // and not 23'60.00", which parseCoordinate can't read back.
                 long hundredths = Math.round(minutes * 6000);
                 int minutesInt = (int) (hundredths / 6000);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -50,10 +49,7 @@ public class CachePageTest extends AppTest {
 
     /** From the list of juku's export (with found caches shown), the row of the named cache. */
     private void openCache(String name) {
-        Host.grantLocation();
-        Host.start();
-        Host.export("juku", "kala123");
-        Host.app().getSharedPreferences("ListActivity", Context.MODE_PRIVATE).edit().putBoolean("showFound", true).commit();
+        Host.exported("showFound");
         ListActivity list = (ListActivity) Host.launch();
         RecyclerView rows = list.findViewById(R.id.cache_list);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {

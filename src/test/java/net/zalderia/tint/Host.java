@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -135,6 +137,21 @@ public final class Host {
         if (!new File(app().getFilesDir(), "gp.gpx").exists()) {
             throw new IllegalStateException("no export for " + user);
         }
+    }
+
+    /**
+     * A new process with location granted, after juku's export, the list's chips of a previous run
+     * switched on (their preference keys).
+     */
+    public static void exported(String... chipsOn) {
+        grantLocation();
+        start();
+        export("juku", "kala123");
+        SharedPreferences.Editor chips = app().getSharedPreferences("ListActivity", Context.MODE_PRIVATE).edit();
+        for (String chip : chipsOn) {
+            chips.putBoolean(chip, true);
+        }
+        chips.commit();
     }
 
     /** The launcher activity of the manifest, started as the launcher starts it. */

@@ -36,14 +36,7 @@ public class ListTest extends AppTest {
 
     /** The list after juku's export, with the chips of the previous run (null: none saved). */
     private void openList(String... chipsOn) {
-        Host.grantLocation();
-        Host.start();
-        Host.export("juku", "kala123");
-        SharedPreferences.Editor chips = Host.app().getSharedPreferences("ListActivity", Context.MODE_PRIVATE).edit();
-        for (String chip : chipsOn) {
-            chips.putBoolean(chip, true);
-        }
-        chips.commit();
+        Host.exported(chipsOn);
         list = (ListActivity) Host.launch();
     }
 

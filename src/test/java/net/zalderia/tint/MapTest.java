@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -36,12 +35,7 @@ public class MapTest extends AppTest {
 
     /** juku's list with the given chips on, the device at the given place. */
     private ListActivity openList(double latitude, double longitude, String... chips) {
-        Host.grantLocation();
-        Host.start();
-        Host.export("juku", "kala123");
-        for (String chip : chips) {
-            Host.app().getSharedPreferences("ListActivity", Context.MODE_PRIVATE).edit().putBoolean(chip, true).commit();
-        }
+        Host.exported(chips);
         Host.moveTo(latitude, longitude, 8);
         return (ListActivity) Host.launch();
     }
