@@ -57,8 +57,9 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
         toolbar.setSubtitle(App.currentCache.getDistanceLabel());
         float bearing = App.currentCache.getDeviceBearing();
         // A positive getDeviceBearing() drives the arrow here, and then the sensor callbacks
-        // return early. Zero or below leaves the arrow to onSensorChanged.
-        if (bearing > 0) {
+        // return early. Zero or below leaves the arrow to onSensorChanged. The arrow is there
+        // once onCreateOptionsMenu has run, and a fix can come first.
+        if (bearing > 0 && bearingItem != null) {
             bearingItem.getActionView().setRotation(bearing);
         }
 
@@ -246,7 +247,10 @@ public class CacheActivity extends AppCompatActivity implements SensorEventListe
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBundle("bundle", savedState);
+        // onConfigurationChanged saves into savedState itself, which must not hold itself.
+        if (outState != savedState) {
+            outState.putBundle("bundle", savedState);
+        }
     }
 
     private SensorManager sensorManager;

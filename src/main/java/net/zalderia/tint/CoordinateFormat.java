@@ -45,15 +45,17 @@ public class CoordinateFormat {
                     "%.6f°",
                     coordinate);
         } else {
-            int degrees = (int)coordinate;
-            double degreeRemainder = coordinate - degrees;
+            // The sign goes before the degrees alone, so -58.375 gives -58°22.5000'.
+            String sign = coordinate < 0 ? "-" : "";
+            int degrees = (int)Math.abs(coordinate);
+            double degreeRemainder = Math.abs(coordinate) - degrees;
             double minutes = degreeRemainder * 60;
 
             if (style == 1) {
                 result = String.format(
                         Locale.getDefault(),
-                        "%d°%.4f\"",
-                        degrees, minutes);
+                        "%s%d°%.4f'",
+                        sign, degrees, minutes);
             } else {
                 // Rounded to the hundredth of a second that is shown, so that 59.4 gives 24'0.00"
                 // and not 23'60.00", which parseCoordinate can't read back.
@@ -63,8 +65,8 @@ public class CoordinateFormat {
 
                 result = String.format(
                         Locale.getDefault(),
-                        "%02d°%02d'%.2f\"",
-                        degrees, minutesInt, seconds);
+                        "%s%02d°%02d'%.2f\"",
+                        sign, degrees, minutesInt, seconds);
             }
         }
 

@@ -469,7 +469,9 @@ public class ListActivity extends AppCompatActivity {
         if (App.caches.size() == 0) {
             loadCaches();
         }
-        else if (App.caches.size() == App.filteredCaches.size()) {
+        // The search view is there once the options menu is made, which comes after the first
+        // onResume of a recreated activity.
+        else if (App.caches.size() == App.filteredCaches.size() && searchView != null) {
             searchView.setQuery("", true);
         }
 

@@ -364,6 +364,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         locationCircle = map.addCircle(
             new CircleOptions()
+                .center(App.locationService.getLatLng())
                 .strokeWidth(locationCircleStroke)
                 .strokeColor(ContextCompat.getColor(this, R.color.material_blue_600))
                 .visible(true)
@@ -604,7 +605,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         public void onReceive(Context context, Intent intent) {
             Log.info("location update");
 
-            if (centerOnLocation) {
+            // A fix can come before onMapReady, which then places the camera and the circle.
+            if (centerOnLocation && map != null) {
                 map.animateCamera(CameraUpdateFactory.newLatLng(App.locationService.getLatLng()));
             }
 
@@ -617,7 +619,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 selectedMarker.showInfoWindow();
             }
 
-            locationCircle.setRadius(App.locationService.getAccuracy());
+            if (locationCircle != null) {
+                locationCircle.setCenter(App.locationService.getLatLng());
+                locationCircle.setRadius(App.locationService.getAccuracy());
+            }
         }
     };
 
@@ -628,7 +633,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // The zoom and the chosen layer are saved here and read back in onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putFloat("mapZoom", map.getCameraPosition().zoom);
+        // Before onMapReady there is no camera, and the saved zoom stays.
+        if (map != null) {
+            editor.putFloat("mapZoom", map.getCameraPosition().zoom);
+        }
         editor.putBoolean("showLandBoard", landBoardChip.isChecked());
         editor.putBoolean("showOsm", osmChip.isChecked());
         editor.apply();

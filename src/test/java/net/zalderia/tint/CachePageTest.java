@@ -38,6 +38,8 @@ import net.zalderia.tint.cache.LogType;
 import net.zalderia.tint.tasks.LogoutTask;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -49,6 +51,12 @@ public class CachePageTest extends AppTest {
 
     /** From the list of juku's export (with found caches shown), the row of the named cache. */
     private void openCache(String name) {
+        chooseCache(name);
+        page = (CacheActivity) Host.follow();
+    }
+
+    /** A tap on the row of the named cache in the list of juku's export (with found caches shown). */
+    private void chooseCache(String name) {
         Host.exported("showFound");
         ListActivity list = (ListActivity) Host.launch();
         RecyclerView rows = list.findViewById(R.id.cache_list);
@@ -58,7 +66,6 @@ public class CachePageTest extends AppTest {
                 row.performClick();
             }
         }
-        page = (CacheActivity) Host.follow();
     }
 
     private View row(int position) {
@@ -101,7 +108,7 @@ public class CachePageTest extends AppTest {
         assertEquals("Found", text(details, R.id.cache_status));
         assertEquals("Placed 04.05.2015 by Mari Maasikas (owner mari)", text(details, R.id.cache_time_and_placed_by));
         assertEquals("Difficulty 1.5, terrain 2.0, small", text(details, R.id.cache_difficulty));
-        assertEquals("58.380600° 26.714400°\n58°22.8360\" 26°42.8640\"\n58°22'50.16\" 26°42'51.84\"\n"
+        assertEquals("58.380600° 26.714400°\n58°22.8360' 26°42.8640'\n58°22'50.16\" 26°42'51.84\"\n"
                 + "L-EST97 N 6474337 E 658751", text(details, R.id.cache_location));
 
         clickLink(details.findViewById(R.id.cache_gp_link));
@@ -190,6 +197,20 @@ public class CachePageTest extends AppTest {
         assertEquals(90, Math.abs(arrow.getRotation() - north), 1);
     }
 
+    @Test
+    public void aFixWithAHeadingBeforeTheMenuIsMadeMovesTheDistanceOnly() {
+        chooseCache("Toomemägi");
+        // the page is being opened, and a fix comes before its window and menu are there
+        ActivityController<CacheActivity> opening = Robolectric.buildActivity(CacheActivity.class, started()).create().start().resume();
+        Host.moveTo(58.3800, 26.7144, 4, 90);
+        page = opening.get();
+        assertEquals("66m ±4m 0°", toolbar().getSubtitle().toString());
+        opening.visible();
+        Host.settle();
+        assertEquals(0, toolbar().getMenu().findItem(R.id.action_bearing).getActionView().getRotation(), 0);
+        opening.pause().stop().destroy();
+    }
+
     /** The compass keeps to the wall clock. */
     private static void waitASecond() {
         try {
@@ -212,7 +233,7 @@ public class CachePageTest extends AppTest {
 
         entry.findViewById(R.id.my_location).performClick();
         entry.findViewById(R.id.my_location).performClick();
-        assertEquals("59°24.0000\"", latitude.getText().toString());
+        assertEquals("59°24.0000'", latitude.getText().toString());
         entry.findViewById(R.id.my_location).performClick();
         assertEquals("59°24'0.00\"", latitude.getText().toString());
         entry.findViewById(R.id.my_location).performClick();

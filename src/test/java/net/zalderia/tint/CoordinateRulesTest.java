@@ -23,7 +23,7 @@ public class CoordinateRulesTest {
         assertEquals(58.375, CoordinateFormat.parseCoordinate("58° 22.5'"), 1e-9);
         assertEquals(58.375, CoordinateFormat.parseCoordinate("58°22'30\""), 1e-9);
 
-        String[] written = {"58.375000°", "58°22.5000\"", "58°22'30.00\""};
+        String[] written = {"58.375000°", "58°22.5000'", "58°22'30.00\""};
         for (int style = 0; style < 3; style++) {
             assertEquals(written[style], CoordinateFormat.formatCoordinate(58.375, style));
             assertEquals(58.375, CoordinateFormat.parseCoordinate(written[style]), 1e-9);

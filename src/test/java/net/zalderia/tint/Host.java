@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -228,6 +229,16 @@ public final class Host {
         settle();
     }
 
+    /** The device turns: the activity in front is made anew for the other orientation, as the system does. */
+    public static Activity turn() {
+        Configuration turned = new Configuration(app().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        stack.get(stack.size() - 1).configurationChange(turned).visible();
+        settle();
+        return front();
+    }
+
     /** The user comes back to the app that they left. */
     public static Activity comeBack() {
         away = false;
@@ -238,11 +249,17 @@ public final class Host {
 
     /** A new fix of the device's GPS, a second after the one before. */
     public static void moveTo(double latitude, double longitude, float accuracy) {
+        moveTo(latitude, longitude, accuracy, 0);
+    }
+
+    /** A new fix of the device's GPS, a second after the one before, heading the given way. */
+    public static void moveTo(double latitude, double longitude, float accuracy, float bearing) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
+        location.setBearing(bearing);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(LocationManager.class)).simulateLocation(location);

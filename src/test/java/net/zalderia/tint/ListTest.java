@@ -89,6 +89,13 @@ public class ListTest extends AppTest {
     }
 
     @Test
+    public void turningTheDeviceKeepsTheLoadedList() {
+        openList("showFound", "showUnavailable", "showArchived", "showMine", "showVirtual", "showLetterbox");
+        list = (ListActivity) Host.turn();
+        assertEquals(6, names().size());
+    }
+
+    @Test
     public void chipsFilterAtOnceAndComeBackOnTheNextStart() {
         openList();
         assertEquals(List.of("Piirikivi"), names());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -28,6 +30,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MapTest extends AppTest {
     private MapActivity screen;
@@ -95,6 +99,7 @@ public class MapTest extends AppTest {
         Host.moveTo(58.39, 26.73, 12);
         assertEquals(58.39, map.cameraPosition.target.latitude, 1e-9);
         assertEquals(12, map.circles.get(0).radius, 0);
+        assertEquals(58.39, map.circles.get(0).center.latitude, 1e-9);
 
         map.onCameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
         assertEquals(tint(R.color.material_gray_050), ((ImageView) screen.findViewById(R.id.center_location)).getColorFilter());
@@ -112,6 +117,20 @@ public class MapTest extends AppTest {
 
         click(R.id.back);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFixOrLeavingBeforeTheMapIsReadyIsTakenCalmly() {
+        openList(58.3806, 26.72).findViewById(R.id.fab).performClick();
+        ActivityController<MapActivity> opening = Robolectric.buildActivity(MapActivity.class, shadowOf(Host.app()).getNextStartedActivity()).create().start().resume();
+        ((SupportMapFragment) opening.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready -> map = ready);
+        // the service's broadcast comes before the map does, and then the user leaves
+        LocalBroadcastManager.getInstance(Host.app()).sendBroadcastSync(new Intent("location-update"));
+        opening.pause();
+        Host.settle();
+        assertEquals(58.3806, map.circles.get(0).center.latitude, 1e-9);
+        assertEquals(8, map.circles.get(0).radius, 0);
+        opening.stop().destroy();
     }
 
     @Test

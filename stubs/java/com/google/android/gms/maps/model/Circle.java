@@ -5,10 +5,16 @@ package com.google.android.gms.maps.model;
 
 public final class Circle {
     public final CircleOptions options;
+    public LatLng center;
     public double radius;
 
     public Circle(CircleOptions options) {
         this.options = options;
+        center = options.center;
+    }
+
+    public void setCenter(LatLng center) {
+        this.center = center;
     }
 
     public void setRadius(double radius) {

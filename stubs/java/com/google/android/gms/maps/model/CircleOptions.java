@@ -4,10 +4,16 @@
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
+    public LatLng center;
     public float strokeWidth = 10;
     public int strokeColor = 0xFF000000;
     public boolean visible = true;
     public float zIndex;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
 
     public CircleOptions strokeWidth(float width) {
         strokeWidth = width;
