@@ -35,7 +35,11 @@ import java.time.Duration;
 import java.util.List;
 
 import net.zalderia.tint.cache.LogType;
+import net.zalderia.tint.tasks.CacheDownloadTask;
+import net.zalderia.tint.tasks.DeleteLocationTask;
 import net.zalderia.tint.tasks.LogoutTask;
+import net.zalderia.tint.tasks.SaveLocationTask;
+import net.zalderia.tint.tasks.SubmitLogTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -309,6 +313,29 @@ public class CachePageTest extends AppTest {
         assertEquals(LogType.COMMENT, App.currentCache.logs.get(0).type);
         assertEquals("02.01.2026 Juku & Mari", text(row(2), R.id.log_header));
         assertEquals("2", text(row(1), R.id.log_comment_chip));
+    }
+
+    @Test
+    public void workThatEndsAfterThePageIsGoneStillReachesTheSite() {
+        openCache("Piirikivi");
+        Host.back();
+        // what the tasks' weak reference reads once the page that started them is collected
+        new SaveLocationTask(null).execute(59.4, 28.2);
+        Host.settle();
+        new CacheDownloadTask(null).execute();
+        Host.settle();
+        assertTrue(App.currentCache.highlighted);
+        assertEquals(59.4, App.currentCache.getLocation().getLatitude(), 1e-9);
+
+        new DeleteLocationTask(null).execute();
+        Host.settle();
+        new LogoutTask(Host.app()).execute();
+        new SubmitLogTask(null).execute("2026-01-02", "3", "Juku", "Nobody will read this.");
+        new CacheDownloadTask(null).execute();
+        Host.settle();
+        assertFalse(App.currentCache.highlighted);
+        assertEquals(59.377, App.currentCache.getLocation().getLatitude(), 1e-9);
+        assertFalse(App.currentCache.logs.stream().anyMatch(sent -> sent.text.contains("Nobody")));
     }
 
     @Test

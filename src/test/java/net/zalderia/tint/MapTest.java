@@ -179,6 +179,10 @@ public class MapTest extends AppTest {
         assertEquals(19, map.maxZoom, 0);
         assertTrue(map.tileOverlays.get(1).tileProvider.getTile(75265, 39222, 17).data.length > 0);
         assertTrue(new File(screen.getFilesDir(), "tiles/osm/17/75265/39222.png").exists());
+        File failed = new File(screen.getFilesDir(), "tiles/osm/17/75266/39222.png");
+        failed.getParentFile().mkdirs();
+        failed.createNewFile();
+        assertTrue(map.tileOverlays.get(1).tileProvider.getTile(75266, 39222, 17).data.length > 0);
 
         click(R.id.zoom_in);
         Host.back();

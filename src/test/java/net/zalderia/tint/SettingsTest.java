@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.view.ContextThemeWrapper;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+
+import com.google.android.material.button.MaterialButton;
+
+import net.zalderia.tint.tasks.GeopeitusDownloadTask;
+import net.zalderia.tint.tasks.GeopeitusLoginTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +57,29 @@ public class SettingsTest extends AppTest {
         assertTrue(Host.back() instanceof ListActivity);
         assertEquals(6, App.caches.size());
         assertTrue(Host.screen().contains("Piirikivi"));
+    }
+
+    @Test
+    public void anExportThatCannotBeWrittenIsReportedFailed() {
+        openSettings("juku", "kala123");
+        new File(settings.getFilesDir(), "gp.gpx").mkdirs();
+        download();
+        Host.settle();
+        assertTrue(ShadowToast.showedToast("Download failed"));
+        assertFalse(App.hasPendingCache);
+    }
+
+    @Test
+    public void aDownloadWhoseButtonIsGoneStillEnds() {
+        Host.start();
+        new GeopeitusLoginTask(Host.app(), null).execute("juku", "kala123");
+        MaterialButton button = new MaterialButton(new ContextThemeWrapper(Host.app(), R.style.AppTheme));
+        new GeopeitusDownloadTask(Host.app(), button).execute();
+        assertFalse(button.isEnabled());
+        button = null; // the Settings screen is closed, and its button goes with it
+        System.gc();
+        Host.settle();
+        assertTrue(App.hasPendingCache);
     }
 
     @Test

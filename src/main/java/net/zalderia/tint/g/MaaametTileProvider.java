@@ -109,8 +109,18 @@ public class MaaametTileProvider implements TileProvider {
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
             byte[] data = new byte[1024 * 4];
-            while ((nRead = tileInputStream.read(data, 0, data.length)) != -1) {
-                buffer.write(data, 0, nRead);
+            try {
+                while ((nRead = tileInputStream.read(data, 0, data.length)) != -1) {
+                    buffer.write(data, 0, nRead);
+                }
+            } catch (IOException e) {
+                // The file stays empty, and an empty file is fetched again.
+                if (os != null) {
+                    os.close();
+                }
+                throw e;
+            } finally {
+                tileInputStream.close();
             }
 
             byte[] image = buffer.toByteArray();

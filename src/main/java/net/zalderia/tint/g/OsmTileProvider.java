@@ -41,9 +41,8 @@ public class OsmTileProvider implements TileProvider {
         try {
             final InputStream tileInputStream;
             FileOutputStream os = null;
-            // Only existence is checked, so a zero-length file is read back as it is and never
-            // fetched again.
-            if (!local.exists()) {
+            // A zero-length file, left by a failed download, is fetched again.
+            if (!local.exists() || local.length() <= 0) {
                 String url = String.format(Locale.US,
                     "https://a.tile.openstreetmap.org/%d/%d/%d.png",
                     zoom, x, y);
@@ -61,8 +60,18 @@ public class OsmTileProvider implements TileProvider {
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
             byte[] data = new byte[1024 * 4];
-            while ((nRead = tileInputStream.read(data, 0, data.length)) != -1) {
-                buffer.write(data, 0, nRead);
+            try {
+                while ((nRead = tileInputStream.read(data, 0, data.length)) != -1) {
+                    buffer.write(data, 0, nRead);
+                }
+            } catch (IOException e) {
+                // The file stays empty, and an empty file is fetched again.
+                if (os != null) {
+                    os.close();
+                }
+                throw e;
+            } finally {
+                tileInputStream.close();
             }
 
             byte[] image = buffer.toByteArray();

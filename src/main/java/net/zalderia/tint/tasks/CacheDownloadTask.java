@@ -114,6 +114,7 @@ public class CacheDownloadTask extends AsyncTask<Void, Void, Boolean> {
                     Log.info(body);
                 }
             }
+            response.close();
         } catch(IOException e){
             Log.warn(e);
         }
@@ -126,9 +127,10 @@ public class CacheDownloadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         Log.info(result == true ? "cache download ok" : "cache download failed");
-        // Only a successful download refreshes the activity.
-        if (result) {
-            activityRef.get().updateCacheInfo(true);
+        // Only a successful download refreshes the activity, if it is still there.
+        CacheActivity activity = activityRef.get();
+        if (result && activity != null) {
+            activity.updateCacheInfo(true);
         }
     }
 

@@ -56,6 +56,7 @@ public class DeleteLocationTask extends AsyncTask<Void, Void, Boolean> {
                     Log.info(body);
                 }
             }
+            response.close();
         } catch(IOException e){
             Log.warn(e);
         }
@@ -66,6 +67,10 @@ public class DeleteLocationTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         Log.info(result == true ? "delete location ok" : "delete location failed");
         CacheActivity activity = activityRef.get();
+        // Nothing to show once the screen that started this is gone.
+        if (activity == null) {
+            return;
+        }
         Toast.makeText(activity, result ? R.string.http_location_remove_ok : R.string.http_location_remove_failed, Toast.LENGTH_SHORT).show();
         // No local fields are cleared here. The fresh download rereads them from the server
         // instead.

@@ -24,7 +24,7 @@ import net.zalderia.tint.R;
 
 /**
  * Saves the site's GPX export (p=301, format=6) as gp.gpx in the app's files directory and returns
- * that file. Returns null when no response body came back.
+ * that file. Returns null when no response body came back or it could not be written whole.
  */
 public class GeopeitusDownloadTask extends AsyncTask<String, Void, File> {
     public GeopeitusDownloadTask(Context context, MaterialButton buttonRef) {
@@ -58,11 +58,17 @@ public class GeopeitusDownloadTask extends AsyncTask<String, Void, File> {
                 // The same path is used every time.
                 gpx = new File(contextRef.get().getFilesDir(), "gp" + ".gpx");
                 BufferedSink sink = Okio.buffer(Okio.sink(gpx));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try {
+                    sink.writeAll(response.body().source());
+                } finally {
+                    sink.close();
+                }
             }
+            response.close();
         } catch(IOException e){
             Log.warn(e);
+            // A file that was not written whole is no export.
+            gpx = null;
         }
         return gpx;
     }
@@ -77,9 +83,12 @@ public class GeopeitusDownloadTask extends AsyncTask<String, Void, File> {
         Toast.makeText(contextRef.get(), gpx != null ? R.string.http_download_ok : R.string.http_download_failed, Toast.LENGTH_SHORT).show();
         // A new GPX is marked as pending only when a file came back.
         App.hasPendingCache = gpx != null;
-        // The button is restored after both outcomes.
-        buttonRef.get().setEnabled(true);
-        buttonRef.get().setText(R.string.settings_gp_download_gpx);
+        // The button is restored after both outcomes, unless it went with its screen.
+        MaterialButton button = buttonRef.get();
+        if (button != null) {
+            button.setEnabled(true);
+            button.setText(R.string.settings_gp_download_gpx);
+        }
     }
 
     private WeakReference<Context> contextRef;

@@ -60,6 +60,7 @@ public class GeopeitusLoginTask extends AsyncTask<String, Void, Boolean> {
                     Log.info(body);
                 }
             }
+            response.close();
         } catch(IOException e){
             Log.warn(e);
         }

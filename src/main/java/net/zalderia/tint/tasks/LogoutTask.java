@@ -46,6 +46,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
                     Log.info(body);
                 }
             }
+            response.close();
 
         } catch(IOException e){
             Log.warn(e);

@@ -61,6 +61,7 @@ public class SaveLocationTask extends AsyncTask<Double, Void, Boolean> {
                     Log.info(body);
                 }
             }
+            response.close();
         } catch(IOException e){
             Log.warn(e);
         }
@@ -71,6 +72,10 @@ public class SaveLocationTask extends AsyncTask<Double, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         Log.info(result == true ? "post location ok" : "post location failed");
         CacheActivity activity = activityRef.get();
+        // Nothing to show once the screen that started this is gone.
+        if (activity == null) {
+            return;
+        }
         Toast.makeText(activity, result ? R.string.http_location_update_ok : R.string.http_location_update_failed, Toast.LENGTH_SHORT).show();
         if (result) {
             // Local coordinates and the highlighted flag are set before updateCacheInfo. That way

@@ -64,6 +64,7 @@ public class SubmitLogTask extends AsyncTask<String, Void, Boolean> {
             if (!submitOK) {
                 Log.info(Objects.requireNonNull(response.body()).string());
             }
+            response.close();
         } catch(IOException e) {
             Log.warn(e);
             // An IOException also counts as failure.
@@ -76,6 +77,10 @@ public class SubmitLogTask extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         Log.info(result == true ? "post log ok" : "post log failed");
         CacheActivity activity = activityRef.get();
+        // Nothing to show once the screen that started this is gone.
+        if (activity == null) {
+            return;
+        }
         Toast.makeText(activity, result ? R.string.http_log_post_ok : R.string.http_log_post_failed, Toast.LENGTH_SHORT).show();
         // A successful post reloads the cache page so the new log appears in the list and the
         // counts.
