@@ -41,8 +41,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.log.Log;
 
 import net.zalderia.tint.cache.GeoCache;
-import net.zalderia.tint.f.CacheListAdapter;
-import net.zalderia.tint.f.GpxParser;
+import net.zalderia.tint.list.CacheListAdapter;
+import net.zalderia.tint.list.GpxParser;
 
 /**
  * Cache list screen. It holds filter chips in a backdrop menu, a search box, and a floating button

@@ -43,8 +43,8 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import net.zalderia.tint.cache.GeoCache;
-import net.zalderia.tint.g.MaaametTileProvider;
-import net.zalderia.tint.g.OsmTileProvider;
+import net.zalderia.tint.tiles.MaaametTileProvider;
+import net.zalderia.tint.tiles.OsmTileProvider;
 
 import java.util.Locale;
 import java.util.Objects;

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.google.android.gms.maps.model.TileProvider;
 
-import net.zalderia.tint.g.MaaametTileProvider;
+import net.zalderia.tint.tiles.MaaametTileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -32,9 +32,9 @@ import net.zalderia.tint.App;
 import net.zalderia.tint.CacheActivity;
 import net.zalderia.tint.CoordinateFormat;
 import net.zalderia.tint.R;
-import net.zalderia.tint.g.MaaametTileProvider;
 import net.zalderia.tint.tasks.DeleteLocationTask;
 import net.zalderia.tint.tasks.SaveLocationTask;
+import net.zalderia.tint.tiles.MaaametTileProvider;
 
 /**
  * Dialog for entering a corrected location for App.currentCache with an on-screen keypad. Saving

@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import net.zalderia.tint.App;
-import net.zalderia.tint.f.CacheListAdapter;
+import net.zalderia.tint.list.CacheListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;

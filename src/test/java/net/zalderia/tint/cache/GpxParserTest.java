@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import net.zalderia.tint.App;
-import net.zalderia.tint.f.GpxParser;
+import net.zalderia.tint.list.GpxParser;
 
 import org.junit.Before;
 import org.junit.Test;

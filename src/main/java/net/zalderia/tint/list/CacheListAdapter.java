@@ -1,4 +1,4 @@
-package net.zalderia.tint.f;
+package net.zalderia.tint.list;
 
 import android.content.Intent;
 import android.graphics.Paint;

@@ -1,4 +1,4 @@
-package net.zalderia.tint.f;
+package net.zalderia.tint.list;
 
 import android.location.Location;
 import android.util.Xml;

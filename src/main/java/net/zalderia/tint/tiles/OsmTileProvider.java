@@ -1,4 +1,4 @@
-package net.zalderia.tint.g;
+package net.zalderia.tint.tiles;
 
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
