@@ -36,8 +36,8 @@ public class App extends Application implements LifecycleObserver {
     public static LocationService locationService;
     private ServiceConnection locationConnection;
 
-    public static boolean gpsEnabled;
-    public static boolean cacheListLoaded;
+    public static boolean showMine;
+    public static boolean loggedIn;
 
     public static String username;
     public static String password;
@@ -50,18 +50,18 @@ public class App extends Application implements LifecycleObserver {
         showMaintenanceRequest = true,
         showArchivingRequest = true;
 
-    public static boolean sensorsRegistered;
-    public static boolean bearingVisible;
-    public static boolean compassEnabled;
-    public static boolean metricUnits;
-    public static boolean showAll;
-    public static boolean nightMode;
-    public static boolean offlineMode;
-    public static boolean syncEnabled;
-    public static boolean notificationsEnabled;
-    public static boolean autoLogin;
-    public static boolean trackingEnabled;
-    public static boolean verboseLogging;
+    public static boolean showTraditional;
+    public static boolean showMulti;
+    public static boolean showUnknown;
+    public static boolean showWebcam;
+    public static boolean showVirtual;
+    public static boolean showEvent;
+    public static boolean showLocationless;
+    public static boolean showLetterbox;
+    public static boolean showWherigo;
+    public static boolean showFoundCaches;
+    public static boolean showUnavailable;
+    public static boolean showArchived;
 
     public static List<GeoCache> caches   = new ArrayList<>();
     public static List<GeoCache> filteredCaches = new ArrayList<>();
@@ -71,7 +71,7 @@ public class App extends Application implements LifecycleObserver {
     public static GeoCache currentCache = null;
     public static boolean          openedMap = false;
 
-    public static String title = "";
+    public static String cacheSearchQuery = "";
     public static String searchQuery = "";
 
     /**

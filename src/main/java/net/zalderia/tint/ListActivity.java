@@ -94,19 +94,19 @@ public class ListActivity extends AppCompatActivity {
      * after the adapter is created.
      */
     private void restoreFilters() {
-        App.sensorsRegistered = preferences.getBoolean("showTraditional", true);
-        App.bearingVisible = preferences.getBoolean("showMulti", true);
-        App.compassEnabled = preferences.getBoolean("showUnknown", true);
-        App.metricUnits = preferences.getBoolean("showWebcam", false);
-        App.showAll = preferences.getBoolean("showVirtual", false);
-        App.nightMode = preferences.getBoolean("showEvent", false);
-        App.offlineMode = preferences.getBoolean("showLocationless", false);
-        App.syncEnabled = preferences.getBoolean("showLetterbox", false);
-        App.notificationsEnabled = preferences.getBoolean("showWherigo", false);
-        App.autoLogin = preferences.getBoolean("showFound", false);
-        App.trackingEnabled = preferences.getBoolean("showUnavailable", false);
-        App.verboseLogging = preferences.getBoolean("showArchived", false);
-        App.gpsEnabled = preferences.getBoolean("showMine", false);
+        App.showTraditional = preferences.getBoolean("showTraditional", true);
+        App.showMulti = preferences.getBoolean("showMulti", true);
+        App.showUnknown = preferences.getBoolean("showUnknown", true);
+        App.showWebcam = preferences.getBoolean("showWebcam", false);
+        App.showVirtual = preferences.getBoolean("showVirtual", false);
+        App.showEvent = preferences.getBoolean("showEvent", false);
+        App.showLocationless = preferences.getBoolean("showLocationless", false);
+        App.showLetterbox = preferences.getBoolean("showLetterbox", false);
+        App.showWherigo = preferences.getBoolean("showWherigo", false);
+        App.showFoundCaches = preferences.getBoolean("showFound", false);
+        App.showUnavailable = preferences.getBoolean("showUnavailable", false);
+        App.showArchived = preferences.getBoolean("showArchived", false);
+        App.showMine = preferences.getBoolean("showMine", false);
 
         ChipGroup chipGroup = (ChipGroup) findViewById(R.id.backdrop_menu);
         // cacheCountView is set only here. loadCaches and every applyFilter call pass it, so this
@@ -117,119 +117,119 @@ public class ListActivity extends AppCompatActivity {
         // the click listener. A click then copies the toggled state into its App flag and
         // refilters the list.
         final Chip chipTraditional = (Chip)chipGroup.findViewById(R.id.filter_traditional);
-        chipTraditional.setChecked(App.sensorsRegistered);
+        chipTraditional.setChecked(App.showTraditional);
         chipTraditional.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.sensorsRegistered = ((Chip)v).isChecked();
+                App.showTraditional = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipMulti = (Chip)chipGroup.findViewById(R.id.filter_multi);
-        chipMulti.setChecked(App.bearingVisible);
+        chipMulti.setChecked(App.showMulti);
         chipMulti.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.bearingVisible = ((Chip)v).isChecked();
+                App.showMulti = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipUnknown = (Chip)chipGroup.findViewById(R.id.filter_unknown);
-        chipUnknown.setChecked(App.compassEnabled);
+        chipUnknown.setChecked(App.showUnknown);
         chipUnknown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.compassEnabled = ((Chip)v).isChecked();
+                App.showUnknown = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipWebcam = (Chip)chipGroup.findViewById(R.id.filter_webcam);
-        chipWebcam.setChecked(App.metricUnits);
+        chipWebcam.setChecked(App.showWebcam);
         chipWebcam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.metricUnits = ((Chip)v).isChecked();
+                App.showWebcam = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipVirtual = (Chip)chipGroup.findViewById(R.id.filter_virtual);
-        chipVirtual.setChecked(App.showAll);
+        chipVirtual.setChecked(App.showVirtual);
         chipVirtual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.showAll = ((Chip)v).isChecked();
+                App.showVirtual = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipEvent = (Chip)chipGroup.findViewById(R.id.filter_event);
-        chipEvent.setChecked(App.nightMode);
+        chipEvent.setChecked(App.showEvent);
         chipEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.nightMode = ((Chip)v).isChecked();
+                App.showEvent = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipLocationless = (Chip)chipGroup.findViewById(R.id.filter_locationless);
-        chipLocationless.setChecked(App.offlineMode);
+        chipLocationless.setChecked(App.showLocationless);
         chipLocationless.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.offlineMode = ((Chip)v).isChecked();
+                App.showLocationless = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipLetterbox = (Chip)chipGroup.findViewById(R.id.filter_letterbox);
-        chipLetterbox.setChecked(App.syncEnabled);
+        chipLetterbox.setChecked(App.showLetterbox);
         chipLetterbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.syncEnabled = ((Chip)v).isChecked();
+                App.showLetterbox = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipWherigo = (Chip)chipGroup.findViewById(R.id.filter_wherigo);
-        chipWherigo.setChecked(App.notificationsEnabled);
+        chipWherigo.setChecked(App.showWherigo);
         chipWherigo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.notificationsEnabled = ((Chip)v).isChecked();
+                App.showWherigo = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipFound = (Chip)chipGroup.findViewById(R.id.filter_found);
-        chipFound.setChecked(App.autoLogin);
+        chipFound.setChecked(App.showFoundCaches);
         chipFound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.autoLogin = ((Chip)v).isChecked();
+                App.showFoundCaches = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipUnavailable = (Chip)chipGroup.findViewById(R.id.filter_unavailable);
-        chipUnavailable.setChecked(App.trackingEnabled);
+        chipUnavailable.setChecked(App.showUnavailable);
         chipUnavailable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.trackingEnabled = ((Chip)v).isChecked();
+                App.showUnavailable = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipArchived = (Chip)chipGroup.findViewById(R.id.filter_archived);
-        chipArchived.setChecked(App.verboseLogging);
+        chipArchived.setChecked(App.showArchived);
         chipArchived.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.verboseLogging = ((Chip)v).isChecked();
+                App.showArchived = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
         final Chip chipMyOwn = (Chip)chipGroup.findViewById(R.id.filter_mine);
-        chipMyOwn.setChecked(App.gpsEnabled);
+        chipMyOwn.setChecked(App.showMine);
         chipMyOwn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.gpsEnabled = ((Chip)v).isChecked();
+                App.showMine = ((Chip)v).isChecked();
                 adapter.applyFilter(cacheCountView);
             }
         });
@@ -265,9 +265,9 @@ public class ListActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // While a search text is set, Back clears the search instead of leaving the screen.
-        // setQuery("", true) goes through the query listener, which resets App.title and
+        // setQuery("", true) goes through the query listener, which resets App.cacheSearchQuery and
         // refilters.
-        if (!App.title.isEmpty()) {
+        if (!App.cacheSearchQuery.isEmpty()) {
             searchView.setQuery("", true);
             searchView.setIconified(true);
         }
@@ -354,14 +354,14 @@ public class ListActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // The query is stored lower-cased. Submit and every keystroke both refilter.
-                App.title = query.toLowerCase();
+                App.cacheSearchQuery = query.toLowerCase();
                 adapter.applyFilter(cacheCountView);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String query) {
-                App.title = query.toLowerCase();
+                App.cacheSearchQuery = query.toLowerCase();
                 adapter.applyFilter(cacheCountView);
                 return true;
             }
@@ -426,19 +426,19 @@ public class ListActivity extends AppCompatActivity {
         // writes asynchronously.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         SharedPreferences.Editor prefsEditor = preferences.edit();
-        prefsEditor.putBoolean("showTraditional", App.sensorsRegistered);
-        prefsEditor.putBoolean("showMulti", App.bearingVisible);
-        prefsEditor.putBoolean("showUnknown", App.compassEnabled);
-        prefsEditor.putBoolean("showWebcam", App.metricUnits);
-        prefsEditor.putBoolean("showVirtual", App.showAll);
-        prefsEditor.putBoolean("showEvent", App.nightMode);
-        prefsEditor.putBoolean("showLocationless", App.offlineMode);
-        prefsEditor.putBoolean("showLetterbox", App.syncEnabled);
-        prefsEditor.putBoolean("showWherigo", App.notificationsEnabled);
-        prefsEditor.putBoolean("showFound", App.autoLogin);
-        prefsEditor.putBoolean("showUnavailable", App.trackingEnabled);
-        prefsEditor.putBoolean("showArchived", App.verboseLogging);
-        prefsEditor.putBoolean("showMine", App.gpsEnabled);
+        prefsEditor.putBoolean("showTraditional", App.showTraditional);
+        prefsEditor.putBoolean("showMulti", App.showMulti);
+        prefsEditor.putBoolean("showUnknown", App.showUnknown);
+        prefsEditor.putBoolean("showWebcam", App.showWebcam);
+        prefsEditor.putBoolean("showVirtual", App.showVirtual);
+        prefsEditor.putBoolean("showEvent", App.showEvent);
+        prefsEditor.putBoolean("showLocationless", App.showLocationless);
+        prefsEditor.putBoolean("showLetterbox", App.showLetterbox);
+        prefsEditor.putBoolean("showWherigo", App.showWherigo);
+        prefsEditor.putBoolean("showFound", App.showFoundCaches);
+        prefsEditor.putBoolean("showUnavailable", App.showUnavailable);
+        prefsEditor.putBoolean("showArchived", App.showArchived);
+        prefsEditor.putBoolean("showMine", App.showMine);
         prefsEditor.apply();
     }
 

@@ -181,12 +181,12 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         @Override
         protected void onBeforeClusterItemRendered(GeoCache cache, MarkerOptions markerOptions) {
-            // Marker hue in degrees: 240 for own caches, otherwise 120 if available, otherwise 0.
-            // Ownership is checked before availability.
+            // Marker hue in degrees: 240 for own caches, otherwise 120 if found, otherwise 0.
+            // Ownership is checked first.
             markerOptions.icon(
                 BitmapDescriptorFactory.defaultMarker(
                     cache.ownCache ? 240 :
-                    cache.available ? 120 :
+                    cache.found ? 120 :
                     0));
         }
     }

@@ -74,9 +74,9 @@ public class SettingsActivity extends AppCompatActivity {
                                         @Override
                                         public void onLoginDone() {
                                             // The download starts only after the login callback,
-                                            // and only if the cache list is loaded. Otherwise the
+                                            // and only if the login succeeded. Otherwise the
                                             // login runs alone.
-                                            if (App.cacheListLoaded) {
+                                            if (App.loggedIn) {
                                                 new GeopeitusDownloadTask(getApplicationContext(), downloadButton)
                                                         .execute();
                                             }

@@ -87,10 +87,10 @@ public final class Host {
         App.hasPendingCache = false;
         App.currentCache = null;
         App.openedMap = false;
-        App.title = "";
+        App.cacheSearchQuery = "";
         App.searchQuery = "";
         App.locationService = null;
-        App.cacheListLoaded = false;
+        App.loggedIn = false;
         App.showFound = App.showNotFound = App.showComment = App.showMaintenance = true;
         App.showMaintenanceRequest = App.showArchivingRequest = true;
         App.cacheStore.saveFromResponse(HttpUrl.get("https://www.geopeitus.ee/"), new ArrayList<>());

@@ -20,11 +20,11 @@ public class ProcessLifecycleTest extends AppTest {
         Host.launch();
         assertSame(service, App.locationService);
         assertTrue(ShadowToast.showedToast("Logged in to geopeitus.ee"));
-        assertTrue(App.cacheListLoaded);
+        assertTrue(App.loggedIn);
 
         Host.leave();
         assertTrue(ShadowToast.showedToast("Logged out from geopeitus.ee"));
-        assertFalse(App.cacheListLoaded);
+        assertFalse(App.loggedIn);
         assertEquals(1, shadowOf(Host.app()).getUnboundServiceConnections().size());
     }
 
@@ -33,6 +33,6 @@ public class ProcessLifecycleTest extends AppTest {
         Host.start();
         Host.launch();
         assertEquals(0, ShadowToast.shownToastCount());
-        assertFalse(App.cacheListLoaded);
+        assertFalse(App.loggedIn);
     }
 }

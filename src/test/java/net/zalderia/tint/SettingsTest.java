@@ -88,7 +88,7 @@ public class SettingsTest extends AppTest {
         download();
         Host.settle();
         assertTrue(ShadowToast.showedToast("Login to geopeitus.ee failed"));
-        assertFalse(App.cacheListLoaded);
+        assertFalse(App.loggedIn);
         assertFalse(new File(settings.getFilesDir(), "gp.gpx").exists());
     }
 

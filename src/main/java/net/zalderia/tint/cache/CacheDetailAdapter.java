@@ -185,9 +185,9 @@ public class CacheDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             CacheViewHolder holder1 = (CacheViewHolder) holder;
             GeoCache cache = App.currentCache;
             // Status
-            if (cache.available || !cache.disabled || cache.archived) {
-                holder1.statusView.setText(cache.available ? R.string.cache_found : (cache.archived ? R.string.cache_archived : R.string.cache_unavailable));
-                holder1.statusView.setTextColor(ContextCompat.getColor(activity, App.currentCache.available ? R.color.material_green_600 : R.color.material_red_600));
+            if (cache.found || !cache.available || cache.archived) {
+                holder1.statusView.setText(cache.found ? R.string.cache_found : (cache.archived ? R.string.cache_archived : R.string.cache_unavailable));
+                holder1.statusView.setTextColor(ContextCompat.getColor(activity, App.currentCache.found ? R.color.material_green_600 : R.color.material_red_600));
                 holder1.statusView.setVisibility(View.VISIBLE);
             }
             else {
@@ -195,10 +195,10 @@ public class CacheDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             // Time and placed by
             holder1.timeAndPlacedByView.setText(activity.getString(R.string.cache_time_and_placed_by,
-                    new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(App.currentCache.placedDate), cache.ownerName, cache.hiddenBy));
+                    new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(App.currentCache.placedDate), cache.placedBy, cache.ownerName));
             // Difficulty, terrain & size
             holder1.difficultyView.setText(activity.getString(R.string.cache_info,
-                    App.currentCache.latitude, App.currentCache.longitude, activity.getString(App.currentCache.size.stringResId)));
+                    App.currentCache.difficulty, App.currentCache.terrain, activity.getString(App.currentCache.size.stringResId)));
             // Location
             Location location = App.currentCache.getLocation();
             LambertConformalPoint positionInfo = App.currentCache.getPositionInfo();

@@ -30,14 +30,14 @@ public class GeoCache implements Comparable<GeoCache>, ClusterItem {
     final Date placedDate;
     public final CacheType type;
     final ContainerSize size;
-    final double latitude;
-    final double longitude;
+    final double difficulty;
+    final double terrain;
     public List<Integer> imageIds;
-    public final String hiddenBy;
     public final String ownerName;
+    public final String placedBy;
     final String description;
     final String hint;
-    public final boolean disabled;
+    public final boolean available;
     public final boolean archived;
     public List<LogEntry> logs;
     public List<LogEntry> filteredLogs;
@@ -47,11 +47,11 @@ public class GeoCache implements Comparable<GeoCache>, ClusterItem {
     public int maintenanceCount;
     public int maintenanceRequestCount;
     public int archivingRequestCount;
-    public final boolean available;
+    public final boolean found;
     public final boolean ownCache;
 
-    public GeoCache(int id, String code, String name, Date placed, Location location, CacheType type, ContainerSize size, double latitude, double longitude, String hiddenBy, int ownerId,
-                    String ownerName, String description, String hint, boolean disabled, boolean archived, boolean available) {
+    public GeoCache(int id, String code, String name, Date placed, Location location, CacheType type, ContainerSize size, double difficulty, double terrain, String ownerName, int ownerId,
+                    String placedBy, String description, String hint, boolean available, boolean archived, boolean found) {
         this.numericId = id;
         this.waypointCode = code;
         this.name = name;
@@ -59,24 +59,24 @@ public class GeoCache implements Comparable<GeoCache>, ClusterItem {
         setLocation(location);
         this.type = type;
         this.size = size;
-        this.latitude = latitude;
-        this.longitude = longitude;
+        this.difficulty = difficulty;
+        this.terrain = terrain;
+        this.placedBy = placedBy;
         this.ownerName = ownerName;
-        this.hiddenBy = hiddenBy;
         // Null becomes "" so the adapter's string operations on the description always have text.
         this.description = description == null ? "" : description.trim();
         this.hint = hint;
-        // An archived cache always counts as disabled.
-        this.disabled = archived || disabled;
+        // An archived cache always counts as available, so that only archived marks it.
+        this.available = archived || available;
         this.archived = archived;
-        // A cache hidden by the current user is never marked available. App.username must
+        // A cache owned by the current user is never marked found. App.username must
         // be non-null here.
-        if (App.username.equals(hiddenBy)) {
-            this.available = false;
+        if (App.username.equals(ownerName)) {
+            this.found = false;
             this.ownCache = true;
         }
         else {
-            this.available = available;
+            this.found = found;
             this.ownCache = false;
         }
         // -1 marks the distance as unknown; compareTo then orders by name.
@@ -108,7 +108,7 @@ public class GeoCache implements Comparable<GeoCache>, ClusterItem {
 
     @Override
     public String getSnippet() {
-        return latitude + "/" + longitude + " " + size.toString().toLowerCase() + " (" + getDistanceLabel() + ")";
+        return difficulty + "/" + terrain + " " + size.toString().toLowerCase() + " (" + getDistanceLabel() + ")";
     }
 
     public void setCoordinates(double latitude, double longitude) {

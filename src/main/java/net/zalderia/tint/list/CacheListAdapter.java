@@ -95,23 +95,23 @@ public class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.Cach
         int numLocationless = 0;
         int numLetterbox = 0;
         int numWherigo = 0;
-        int numAvailable = 0;
-        int numDisabled = 0;
+        int numFound = 0;
+        int numUnavailable = 0;
         int numArchived = 0;
         int numOwn = 0;
 
         for (GeoCache cache : App.caches) {
             // A cache is left out of the list and out of every count in any of these cases: a
-            // title is set and the lowercased name does not contain it; it is available while
-            // autoLogin is off; disabled is false while trackingEnabled is off; it is archived
-            // while verboseLogging is off; or it is ownCache while gpsEnabled is off. Only the
-            // name is lowercased, so App.title must already be lowercase to match. An empty title
-            // matches every name.
-            if ((!App.title.isEmpty() && !cache.name.toLowerCase().contains(App.title)) ||
-                (cache.available && !App.autoLogin) ||
-                (!cache.disabled && !App.trackingEnabled) ||
-                (cache.archived && !App.verboseLogging) ||
-                (cache.ownCache && !App.gpsEnabled)
+            // search query is set and the lowercased name does not contain it; it is found while
+            // showFoundCaches is off; it is not available while showUnavailable is off; it is
+            // archived while showArchived is off; or it is ownCache while showMine is off. Only the
+            // name is lowercased, so App.cacheSearchQuery must already be lowercase to match. An
+            // empty query matches every name.
+            if ((!App.cacheSearchQuery.isEmpty() && !cache.name.toLowerCase().contains(App.cacheSearchQuery)) ||
+                (cache.found && !App.showFoundCaches) ||
+                (!cache.available && !App.showUnavailable) ||
+                (cache.archived && !App.showArchived) ||
+                (cache.ownCache && !App.showMine)
             ) {
                 continue;
             }
@@ -121,63 +121,63 @@ public class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.Cach
             // counters below.
             if (cache.type == CacheType.TRADITIONAL) {
                 numTraditional++;
-                if (App.sensorsRegistered) {
+                if (App.showTraditional) {
                     filtered.add(cache);
                 }
             } else if (cache.type == CacheType.MULTI) {
                 numMulti++;
-                if (App.bearingVisible) {
+                if (App.showMulti) {
                     filtered.add(cache);
                 }
             } else if (cache.type == CacheType.UNKNOWN) {
                 numUnknown++;
-                if (App.compassEnabled) {
+                if (App.showUnknown) {
                     filtered.add(cache);
                 }
             } else if (cache.type == CacheType.WEBCAM) {
                 numWebcam++;
-                if (App.metricUnits) {
+                if (App.showWebcam) {
                     filtered.add(cache);
                 }
             } else if (cache.type == CacheType.VIRTUAL) {
                 numVirtual++;
-                if (App.showAll) {
+                if (App.showVirtual) {
                     filtered.add(cache);
                 }
             } else if (cache.type == CacheType.EVENT) {
                 numEvent++;
-                if (App.nightMode) {
+                if (App.showEvent) {
                     filtered.add(cache);
                 }
             } else if (cache.type == CacheType.LOCATIONLESS) {
                 numLocationless++;
-                if (App.offlineMode) {
+                if (App.showLocationless) {
                     filtered.add(cache);
                 }
             } else if (cache.type == CacheType.LETTERBOX) {
                 numLetterbox++;
-                if (App.syncEnabled) {
+                if (App.showLetterbox) {
                     filtered.add(cache);
                 }
             } else if (cache.type == CacheType.WHERIGO) {
                 numWherigo++;
-                if (App.notificationsEnabled) {
+                if (App.showWherigo) {
                     filtered.add(cache);
                 }
             }
 
-            if (cache.available) {
-                numAvailable++;
+            if (cache.found) {
+                numFound++;
             }
-            if (!cache.disabled) {
-                numDisabled++;
+            if (!cache.available) {
+                numUnavailable++;
             }
             if (cache.archived) {
                 numArchived++;
             }
-            // App.username must be non-null here. A null ownerName simply does not match. This
-            // count uses ownerName, while the skip rule above uses ownCache.
-            if (App.username.equals(cache.ownerName)) {
+            // App.username must be non-null here. A null placedBy simply does not match. This
+            // count uses placedBy, while the skip rule above uses ownCache.
+            if (App.username.equals(cache.placedBy)) {
                 numOwn++;
             }
         }
@@ -197,8 +197,8 @@ public class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.Cach
             "locationless: " + numLocationless + "\n" +
             "letterbox: " + numLetterbox + "\n" +
             "wherigo: " + numWherigo + "\n" +
-            "found: " + numAvailable + "\n" +
-            "unavailable: " + numDisabled + "\n" +
+            "found: " + numFound + "\n" +
+            "unavailable: " + numUnavailable + "\n" +
             "archived: " + numArchived + "\n" +
             "mine: " + numOwn + "\n" +
             "filtered: " + App.filteredCaches.size()
@@ -219,11 +219,11 @@ public class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.Cach
         holder.nameText.setText(cache.name);
         holder.distanceText.setText(cache.formatDistance());
         ListActivity activity = activityRef.get();
-        // Available caches show green. Disabled caches that are not archived show colorPrimary for
-        // the name and colorSecondary for the distance. Everything else shows red, for example an
-        // archived cache that is also disabled.
-        holder.nameText.setTextColor(ContextCompat.getColor(activity, cache.available ? R.color.material_green_600 : cache.disabled && !cache.archived ? R.color.colorPrimary : R.color.material_red_600));
-        holder.distanceText.setTextColor(ContextCompat.getColor(activity, cache.available ? R.color.material_green_600 : cache.disabled && !cache.archived ? R.color.colorSecondary : R.color.material_red_600));
+        // Found caches show green. Available caches that are not archived show colorPrimary for
+        // the name and colorSecondary for the distance. Everything else shows red: unavailable
+        // and archived caches.
+        holder.nameText.setTextColor(ContextCompat.getColor(activity, cache.found ? R.color.material_green_600 : cache.available && !cache.archived ? R.color.colorPrimary : R.color.material_red_600));
+        holder.distanceText.setTextColor(ContextCompat.getColor(activity, cache.found ? R.color.material_green_600 : cache.available && !cache.archived ? R.color.colorSecondary : R.color.material_red_600));
 
         // Both branches set the flag explicitly because holders are recycled. Without the else
         // branch, a row that once showed an archived cache would keep its strikethrough.

@@ -79,8 +79,8 @@ public class GeopeitusLoginTask extends AsyncTask<String, Void, Boolean> {
         Toast.makeText(context, result == true ? R.string.http_gp_login_ok : R.string.http_gp_login_failed,
                 Toast.LENGTH_SHORT).show();
 
-        // The cache list flag follows the login result.
-        App.cacheListLoaded = result;
+        // The logged-in flag follows the login result.
+        App.loggedIn = result;
 
         // The listener is held strongly, unlike the context, and is called after failures too.
         if (listener != null) {

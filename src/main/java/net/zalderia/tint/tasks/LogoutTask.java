@@ -68,7 +68,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 
         // This is the inverse of the login task. The flag is cleared after a successful logout and
         // set to true when logout fails.
-        App.cacheListLoaded = result == false;
+        App.loggedIn = result == false;
     }
 
     private WeakReference<Context> contextRef;

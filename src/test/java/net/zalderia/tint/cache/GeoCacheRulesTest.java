@@ -24,7 +24,7 @@ public class GeoCacheRulesTest {
     @Before
     public void freshProcess() {
         App.username = "juku";
-        App.title = "";
+        App.cacheSearchQuery = "";
     }
 
     private static Location at(double latitude, double longitude) {
@@ -73,13 +73,13 @@ public class GeoCacheRulesTest {
     }
 
     @Test
-    public void ownCachesAreNeverFoundAndArchivedOnesNeverAvailable() {
+    public void ownCachesAreNeverFoundAndArchivedOnesCountAsAvailable() {
         GeoCache own = cache("Minu", CacheType.TRADITIONAL, "juku", true, false, true);
         assertTrue(own.ownCache);
-        assertFalse(own.available);
+        assertFalse(own.found);
         GeoCache archived = cache("Vana", CacheType.TRADITIONAL, "mari", false, true, true);
         assertFalse(archived.ownCache);
-        assertTrue(archived.available && archived.disabled);
+        assertTrue(archived.found && archived.available);
     }
 
     @Test
@@ -92,20 +92,20 @@ public class GeoCacheRulesTest {
         GeoCache event = cache("Event", CacheType.EVENT, "mari", true, false, false);
         GeoCache other = cache("Other", CacheType.UNSPECIFIED, "mari", true, false, false);
         App.caches = List.of(plain, found, unavailable, archived, own, event, other);
-        App.sensorsRegistered = true;
-        App.nightMode = App.autoLogin = App.trackingEnabled = App.verboseLogging = App.gpsEnabled = false;
+        App.showTraditional = true;
+        App.showEvent = App.showFoundCaches = App.showUnavailable = App.showArchived = App.showMine = false;
         CacheListAdapter filter = new CacheListAdapter(null);
 
         filter.applyFilter(null);
         assertEquals(List.of(plain), App.filteredCaches);
-        App.autoLogin = App.trackingEnabled = App.verboseLogging = App.gpsEnabled = App.nightMode = true;
+        App.showFoundCaches = App.showUnavailable = App.showArchived = App.showMine = App.showEvent = true;
         filter.applyFilter(null);
         assertEquals(List.of(archived, event, found, own, plain, unavailable), App.filteredCaches);
-        App.sensorsRegistered = false;
+        App.showTraditional = false;
         filter.applyFilter(null);
         assertEquals(List.of(event), App.filteredCaches);
-        App.sensorsRegistered = true;
-        App.title = "ound";
+        App.showTraditional = true;
+        App.cacheSearchQuery = "ound";
         filter.applyFilter(null);
         assertEquals(List.of(found), App.filteredCaches);
     }

@@ -52,15 +52,15 @@ public class GpxParserTest {
         assertEquals("Kivi", cache.name);
         assertEquals(CacheType.MULTI, cache.type);
         assertEquals(ContainerSize.MICRO, cache.size);
-        assertEquals(2.5, cache.latitude, 0);
-        assertEquals(4, cache.longitude, 0);
-        assertEquals("mari", cache.hiddenBy);
-        assertEquals("Mari M", cache.ownerName);
+        assertEquals(2.5, cache.difficulty, 0);
+        assertEquals(4, cache.terrain, 0);
+        assertEquals("mari", cache.ownerName);
+        assertEquals("Mari M", cache.placedBy);
         assertEquals("<p>Text</p>", cache.description);
         assertEquals("", cache.hint);
         assertEquals(58.5, cache.getLocation().getLatitude(), 0);
-        assertTrue(cache.disabled);
-        assertFalse(cache.available);
+        assertTrue(cache.available);
+        assertFalse(cache.found);
         assertEquals(115, cache.placedDate.getYear());
     }
 
@@ -74,11 +74,11 @@ public class GpxParserTest {
         assertEquals(0, bare.numericId);
         assertNull(bare.name);
         assertEquals(CacheType.UNSPECIFIED, bare.type);
-        assertTrue(bare.available);
-        assertFalse(bare.disabled);
+        assertTrue(bare.found);
+        assertFalse(bare.available);
         assertEquals("", bare.description);
         GeoCache archived = App.caches.get(1);
-        assertTrue(archived.archived && archived.disabled);
+        assertTrue(archived.archived && archived.available);
         assertEquals(CacheType.UNSPECIFIED, archived.type);
         assertEquals(ContainerSize.UNSPECIFIED, archived.size);
     }
