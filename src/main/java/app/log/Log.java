@@ -1,7 +1,5 @@
 package app.log;
 
-import java.util.ArrayList;
-
 /**
  * Logging framework facade.
  */
@@ -16,8 +14,6 @@ public final class Log {
     static volatile Logger[] loggers;
 
     static {
-        // The list is built and dropped immediately; nothing keeps it.
-        new ArrayList<>();
         // Starts empty rather than null, so every facade call does nothing until the array is
         // replaced.
         loggers = emptyLoggers;
@@ -95,8 +91,6 @@ public final class Log {
     /** Receives the messages that the facade forwards. */
     public static abstract class Logger {
         public Logger() {
-            // The ThreadLocal is created and discarded; no state is kept per thread.
-            new ThreadLocal<>();
         }
 
         public abstract void info(String message, Object... args);

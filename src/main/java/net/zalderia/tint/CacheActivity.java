@@ -37,7 +37,7 @@ import net.zalderia.tint.tasks.CacheDownloadTask;
  * launch, because onCreate dereferences it at once.
  */
 public class CacheActivity extends AppCompatActivity implements SensorEventListener {
-    public net.zalderia.tint.cache.CacheDetailAdapter adapter;
+    public CacheDetailAdapter adapter;
     private Toolbar     toolbar;
     private SearchView  searchView;
     private MenuItem    bearingItem;

@@ -64,11 +64,6 @@ public class LambertConformalPoint {
      */
     private static final double originRho = 6378137.0 * scaleFactor * Math.pow(tLat1, lambdaExponent);
 
-    static {
-        // Result is not used
-        Math.pow(tLat1, inverseExponent);
-    }
-
     public double easting;
     public double northing;
 

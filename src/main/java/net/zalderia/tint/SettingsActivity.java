@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
-                            ).execute(new String[] {App.username, App.password});
+                            ).execute(App.username, App.password);
                         } else {
                             Log.error("geopeitus.ee user or password not set");
                         }

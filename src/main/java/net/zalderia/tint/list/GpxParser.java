@@ -110,9 +110,7 @@ public class GpxParser {
                 continue;
             }
 
-            String name2 = parser.getName();
-
-            switch(name2) {
+            switch(parser.getName()) {
                 case "name":
                     id = readText(parser);
                     break;
@@ -142,8 +140,7 @@ public class GpxParser {
                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                             continue;
                         }
-                        String name3 = parser.getName();
-                        switch(name3) {
+                        switch(parser.getName()) {
                             case "groundspeak:name":
                                 name = readText(parser);
                                 break;
