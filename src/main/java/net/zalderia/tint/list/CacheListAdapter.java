@@ -96,7 +96,7 @@ public class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.Cach
         int numLetterbox = 0;
         int numWherigo = 0;
         int numFound = 0;
-        int numUnavailable = 0;
+        int numDisabled = 0;
         int numArchived = 0;
         int numOwn = 0;
 
@@ -170,7 +170,7 @@ public class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.Cach
                 numFound++;
             }
             if (!cache.available) {
-                numUnavailable++;
+                numDisabled++;
             }
             if (cache.archived) {
                 numArchived++;
@@ -198,7 +198,7 @@ public class CacheListAdapter extends RecyclerView.Adapter<CacheListAdapter.Cach
             "letterbox: " + numLetterbox + "\n" +
             "wherigo: " + numWherigo + "\n" +
             "found: " + numFound + "\n" +
-            "unavailable: " + numUnavailable + "\n" +
+            "unavailable: " + numDisabled + "\n" +
             "archived: " + numArchived + "\n" +
             "mine: " + numOwn + "\n" +
             "filtered: " + App.filteredCaches.size()

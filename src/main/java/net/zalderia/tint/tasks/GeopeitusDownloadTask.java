@@ -56,7 +56,7 @@ public class GeopeitusDownloadTask extends AsyncTask<String, Void, File> {
             Response response = client.newCall(br0.build()).execute();
             if (response.isSuccessful() && response.body() != null) {
                 // The same path is used every time.
-                gpx = new File(contextRef.get().getFilesDir(), "gp" + ".gpx");
+                gpx = new File(contextRef.get().getFilesDir(), "gp.gpx");
                 BufferedSink sink = Okio.buffer(Okio.sink(gpx));
                 try {
                     sink.writeAll(response.body().source());
