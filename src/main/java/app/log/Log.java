@@ -90,8 +90,6 @@ public final class Log {
 
     /** Receives the messages that the facade forwards. */
     public static abstract class Logger {
-        public Logger() {
-        }
 
         public abstract void info(String message, Object... args);
 
